@@ -1,0 +1,195 @@
+package BelnoTix;
+
+import java.math.BigDecimal;
+
+/**
+ * Binary arithmetic node. The result type follows the operands' SQL types.
+ */
+final class ArithmeticExpression extends hhb {
+	private final shb leftOperand;
+	private final shb rightOperand;
+	private final gmb operator;
+
+	private pjb resultType;
+
+	public ArithmeticExpression(shb leftOperand, gmb operator, shb rightOperand) {
+		this.leftOperand = leftOperand;
+		this.operator = operator;
+		this.rightOperand = rightOperand;
+	}
+
+	@Override
+	public Object a(ihb context, fib vars) throws Exception {
+		Object left = leftOperand.a(context, vars);
+
+		// A null on either side yields null; the right operand is not evaluated when the left is
+		// null.
+		if (left == null) {
+			return null;
+		}
+
+		Object right = rightOperand.a(context, vars);
+
+		if (right == null) {
+			return null;
+		}
+
+		rib c = context.c();
+
+		if (gmb.CONCAT == operator) {
+			return c.a(left, "") + c.a(right, "");
+		}
+
+		pjb type = a(context);
+
+		// Type 12 (VARCHAR) turns PLUS into concatenation, the same as CONCAT.
+		if ((gmb.PLUS == operator)
+				&& (12 == type.b)) {
+			return c.a(left, "") + c.a(right, "");
+		}
+
+		// Integral types are computed in long and then narrowed, so narrowing wraps. For example,
+		// TINYINT 100 + 100 = 200 gives (byte) -56.
+		switch (type.b) {
+		case -6: // java.sql.Types.TINYINT :
+ {
+				long x = applyLong(context, left, right, operator);
+
+				return (byte) x;
+			}
+
+		case -5: // java.sql.Types.BIGINT :
+ {
+				return applyLong(context, left, right, operator);
+			}
+
+		case 4: // java.sql.Types.INTEGER :
+ {
+				long x = applyLong(context, left, right, operator);
+
+				return (int) x;
+			}
+
+		case 5: // java.sql.Types.SMALLINT :
+ {
+				long x = applyLong(context, left, right, operator);
+
+				return (short) x;
+			}
+
+		case 2: // java.sql.Types.NUMERIC :
+		case 3: // java.sql.Types.DECIMAL :
+ {
+				return applyDecimal(context, left, right, operator);
+			}
+
+		case 8: // java.sql.Types.DOUBLE :
+ {
+				return applyDouble(context, left, right, operator);
+			}
+
+		case 6: // java.sql.Types.FLOAT :
+ {
+				return (float) applyDouble(context, left, right, operator);
+			}
+		}
+
+		// Any other result type, such as a date, cannot be evaluated.
+		throw sub.a("Formula",
+				"Unable to evaluate the expression.");
+	}
+
+	@Override
+	public pjb a(ihb context) throws Exception {
+		// The type is cached on first use, and later contexts reuse it. The right type replaces
+		// the left one when zwb.a says so.
+		if (resultType == null) {
+			resultType = leftOperand.a(context);
+
+			pjb right = rightOperand.a(context);
+
+			if (zwb.a(resultType.b, right.b)) {
+				resultType = right;
+			}
+		}
+
+		return resultType;
+	}
+
+	@Override
+	public boolean a() throws Exception {
+		return leftOperand.a() && rightOperand.a();
+	}
+
+	private long applyLong(ihb context, Object l, Object r, gmb operator) throws Exception {
+		rib c = context.c();
+
+		long left = c.a(l, 0L);
+		long right = c.a(r, 0L);
+
+		// Integer DIVIDE or MODULUS by zero throws ArithmeticException.
+		if (gmb.PLUS == operator) {
+			return right + left;
+		} else if (gmb.MINUS == operator) {
+			return left - right;
+		} else if (gmb.MODULUS == operator) {
+			return left % right;
+		} else if (gmb.MULTIPLY == operator) {
+			return left * right;
+		} else if (gmb.DIVIDE == operator) {
+			return left / right;
+		}
+
+		throw sub.a("Formula",
+				"Unable to evaluate the expression.");
+	}
+
+	/**
+	 * Division by zero yields Infinity or NaN rather than throwing.
+	 */
+	private double applyDouble(ihb context, Object l, Object r, gmb operator) throws Exception {
+		rib c = context.c();
+
+		double left = c.a(l, 0.0);
+		double right = c.a(r, 0.0);
+
+		if (gmb.PLUS == operator) {
+			return right + left;
+		} else if (gmb.MINUS == operator) {
+			return left - right;
+		} else if (gmb.MODULUS == operator) {
+			return left % right;
+		} else if (gmb.MULTIPLY == operator) {
+			return left * right;
+		} else if (gmb.DIVIDE == operator) {
+			return left / right;
+		}
+
+		throw sub.a("Formula",
+				"Unable to evaluate the expression.");
+	}
+
+	/**
+	 * There is no MODULUS branch here, so it throws. divide without a MathContext throws for
+	 * non-terminating quotients such as 1/3.
+	 */
+	private BigDecimal applyDecimal(ihb context, Object l, Object r, gmb operator) throws Exception {
+		rib c = context.c();
+
+		BigDecimal left = c.a(l, (BigDecimal) null);
+		BigDecimal right = c.a(r, (BigDecimal) null);
+
+		if (gmb.PLUS == operator) {
+			return left.add(right);
+		} else if (gmb.MINUS == operator) {
+			return left.subtract(right);
+		} else if (gmb.MULTIPLY == operator) {
+			return left.multiply(right);
+		} else if (gmb.DIVIDE == operator) {
+			return left.divide(right);
+		}
+
+		throw sub.a("Formula",
+				"Unable to evaluate the expression.");
+	}
+}

@@ -1,0 +1,101 @@
+package BelnoTix;
+
+/**
+ * State machine on e: 0 reads the header, 1 decodes, 7 is finished, and 14 re-runs the model after
+ * h().
+ */
+class PpmdDecoder extends epa {
+	private long inputSize = 0;
+	private nxa model;
+
+	public PpmdDecoder(long size) {
+		this.inputSize = size;
+	}
+
+	@Override
+	protected boolean e() {
+		try {
+			switch (e) {
+			case 0: {
+				int header = k.c(16);
+
+				if (header == -1) {
+					throw new uaa(130, "Out of input.");
+				}
+
+				// The low 4 bits hold order-1 and the next 8 bits hold size-1. For example, 0x0125
+				// gives order 6 and size 19.
+				int modelOrder = (header & 0x000f) + 1;
+				int allocationSize = ((header >> 4) & 0x00ff) + 1;
+
+				if ((modelOrder < 2) || (modelOrder > 16)) {
+					throw new uaa(101, "Bad model order.");
+				}
+
+				if ((allocationSize < 1) || (allocationSize > 256)) {
+					throw new uaa(101, "Bad allocation size.");
+				}
+
+				model = new nxa(modelOrder, allocationSize);
+
+				// The model is sized from the input minus the 2 header bytes.
+				if (!model.a(inputSize - 2)) {
+					throw new uaa(153, "Memory allocation for PPMd failed!");
+				}
+
+				// There is no break, so decoding starts in the same call.
+				e = 1;
+			}
+
+			case 1: {
+				switch (model.a(k, l)) {
+				case 0:
+					return false;
+
+				case 1:
+					e = 7;
+					return true;
+
+				case 2:
+					return false;
+
+				default:
+					return false;
+				}
+			}
+
+			case 7:
+				return false;
+
+			case 14: {
+				model.a(0);
+				model.a(k, l);
+
+				e = 7;
+
+				return true;
+			}
+
+			default:
+				throw new uaa(199, "End of case statement!");
+			}
+		} catch (uaa uae) {
+			// Running out of input (130) becomes a false return. Other uaa codes are rethrown, and
+			// any other exception becomes code 101.
+			if (uae.a() == 130) {
+				return false;
+			} else {
+				throw uae;
+			}
+		} catch (Exception e) {
+			throw new uaa(101, "Error decoding compressed data.");
+		}
+	}
+
+	@Override
+	public void h() {
+		// If called before the header is read, model is still null, and state 14 then fails with
+		// code 101.
+		this.e = 14;
+	}
+}
