@@ -1,0 +1,7 @@
+package BelnoTix;
+
+/**
+ * A marker interface without members.
+ */
+interface lqd {
+}
