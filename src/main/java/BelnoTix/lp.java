@@ -1,0 +1,39 @@
+package BelnoTix;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Writes fixed-width ASCII fields; a value too long for its field is an error naming the field. */
+class lp {
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+	public void a(String value) {
+		a(value.getBytes(StandardCharsets.US_ASCII));
+	}
+
+	/** Left-justified and padded with spaces. */
+	public void a(String value, int width, String field) {
+		check(value, width, field);
+		a(value + " ".repeat(width - value.length()));
+	}
+
+	/** Right-justified and padded with zeros. */
+	public void a(int value, int width, String field) {
+		String text = String.format("%0" + width + "d", value);
+		check(text, width, field);
+		a(text);
+	}
+
+	public void a(byte[] b) {
+		out.writeBytes(b);
+	}
+
+	public byte[] toByteArray() {
+		return out.toByteArray();
+	}
+
+	private static void check(String value, int width, String field) {
+		if (value.length() > width)
+			throw new IllegalArgumentException(field + " is longer than " + width + " characters");
+	}
+}

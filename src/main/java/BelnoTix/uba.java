@@ -1,0 +1,7 @@
+package BelnoTix;
+
+/** Shared protocol constants. */
+class uba {
+	/** The default payload: one carriage return, which ends the command. */
+	static final byte[] bt = { 13 };
+}
