@@ -1,0 +1,440 @@
+package BelnoTix;
+
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetProvider;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * The statement: runs SELECTs over sys_tables, over the Teams tables, or without a table.
+ */
+public class agc implements Statement {
+	private final rfc connection;
+	private final int kind;
+	private final int resultSetType;
+	private final int resultSetConcurrency;
+	private final int resultSetHoldability;
+	private ResultSet resultSet;
+	private int maxRows;
+	private boolean closed;
+
+	public agc(rfc connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		this.connection = connection;
+		this.kind = kind;
+		this.resultSetType = resultSetType;
+		this.resultSetConcurrency = resultSetConcurrency;
+		this.resultSetHoldability = resultSetHoldability;
+	}
+
+	@Override
+	public ResultSet executeQuery(String sql) throws SQLException {
+		sjb statement = new SqlParser(sql).parse();
+		qqb properties = connection.properties;
+		List<dde> rows;
+		List<String> columns = new ArrayList<String>();
+		if (statement.from == null) {
+			rows = new ArrayList<dde>();
+			rows.add(new dde());
+		} else if (statement.from.equalsIgnoreCase("sys_tables")) {
+			rows = listTables(properties);
+			Set<String> written = new LinkedHashSet<String>();
+			for (dde row : rows) {
+				written.addAll(row.values.keySet());
+			}
+			columns.addAll(written);
+		} else {
+			rows = readTable(properties, statement);
+			columns.addAll(statement.b().D());
+		}
+		for (String name : statement.names) {
+			if (columns.stream().noneMatch(name::equalsIgnoreCase)) {
+				throw new SQLException("Unknown column " + name
+						+ (statement.from == null ? "." : " in table " + statement.from + "."));
+			}
+		}
+
+		List<shb> items = new ArrayList<shb>();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < statement.items.size(); i++) {
+			if (statement.items.get(i) == null) {
+				for (String column : columns) {
+					items.add(new ColumnExpression(column));
+					labels.add(column);
+				}
+			} else {
+				items.add(statement.items.get(i));
+				labels.add(statement.labels.get(i));
+			}
+		}
+		ihb context = new ihb();
+		try {
+			RowSetMetaDataImpl metadata = new RowSetMetaDataImpl();
+			metadata.setColumnCount(items.size());
+			for (int i = 0; i < items.size(); i++) {
+				metadata.setColumnName(i + 1, labels.get(i));
+				metadata.setColumnLabel(i + 1, labels.get(i));
+				metadata.setColumnType(i + 1, items.get(i).a(context).b);
+			}
+			CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
+			result.setMetaData(metadata);
+			for (dde row : rows) {
+				if (!matches(row, statement)) {
+					continue;
+				}
+				fib vars = new fib(row);
+				// insertRow puts the row before the cursor, so the cursor goes after the last row.
+				result.afterLast();
+				result.moveToInsertRow();
+				for (int i = 0; i < items.size(); i++) {
+					result.updateObject(i + 1, items.get(i).a(context, vars));
+				}
+				result.insertRow();
+				result.moveToCurrentRow();
+			}
+			result.beforeFirst();
+			resultSet = result;
+			return result;
+		} catch (SQLException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SQLException(e.getMessage() == null ? e.toString() : e.getMessage(), e);
+		}
+	}
+
+	private static boolean matches(dde row, sjb statement) {
+		for (String[] condition : statement.where) {
+			if (!condition[1].equals(row.a(condition[0]))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static List<dde> listTables(qqb properties) throws zce {
+		yce context = new yce(properties);
+		new TeamsMetadataSource().a(context);
+		return context.rows;
+	}
+
+	/**
+	 * Reads the rows of a Teams table through PageQueryReader. The table's columns are the
+	 * properties of its entity type in the service's $metadata, then the attrs of its definition;
+	 * the WHERE values of the reflected ones fill the href's braced segments.
+	 */
+	private List<dde> readTable(qqb properties, sjb statement) throws SQLException {
+		dde listing = null;
+		for (dde row : listTables(properties)) {
+			if (row.a("TableName").equalsIgnoreCase(statement.from)) {
+				listing = row;
+			}
+		}
+		if (listing == null) {
+			throw new SQLException("Unknown table " + statement.from + ".");
+		}
+		sjb.Table table = statement.b();
+		table.kind = listing.a("other:TableKind");
+		String href = listing.a("other:TableHref");
+		String base = gqe.a(mse.h(properties.a("AzureEnvironment"), "GLOBAL"));
+		yce context = new yce(properties);
+		dde input = new dde();
+		input.a("url", base + href.substring(base.length()).split("/")[0] + "/");
+		Map<String, String> entity = epe.a(context, input).type(listing.a("entity"));
+		if (entity != null) {
+			for (String property : entity.keySet()) {
+				table.columns.add(property);
+				table.fields.put(property, property);
+			}
+		}
+		try {
+			String definition = MSTeamsSchemas.getDefault().getDefinition(listing.a("TableName") + "INTERNAL.RSD");
+			NodeList attrs = definition == null ? null
+					: DocumentBuilderFactory.newInstance().newDocumentBuilder()
+							.parse(new InputSource(new StringReader(definition))).getElementsByTagName("attr");
+			for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
+				Element attr = (Element) attrs.item(i);
+				String name = attr.getAttribute("name");
+				if (table.fields.containsKey(name)) {
+					continue;
+				}
+				table.columns.add(name);
+				table.fields.put(name, mse.h(attr.getAttribute("other:internalcolumnname"), name));
+				String value = statement.whereValue(name);
+				if ("true".equals(attr.getAttribute("other:reflectvalue")) && value != null) {
+					table.reflected.put(name, value);
+					href = href.replace("{" + name.toLowerCase() + "}", mse.I(value));
+				}
+			}
+		} catch (Exception e) {
+			throw new SQLException("Unable to read the definition of " + statement.from + ": " + e, e);
+		}
+		Matcher missing = Pattern.compile("\\{([^}]*)\\}").matcher(href);
+		if (missing.find()) {
+			String column = missing.group(1);
+			for (String name : table.columns) {
+				column = name.equalsIgnoreCase(column) ? name : column;
+			}
+			throw new SQLException("The WHERE clause must give a value for " + column + ".");
+		}
+		table.href = href;
+
+		PageQueryReader reader = new PageQueryReader(new ltc(), properties, context, new Hashtable(), new phb(),
+				statement, this, maxRows);
+		reader.startWorker();
+		xrc buffer = reader.getPageBuffer();
+		List<dde> rows = new ArrayList<dde>();
+		try {
+			for (wdc page; (page = buffer.d()) != null;) {
+				for (String[] values : page.rows) {
+					dde row = new dde();
+					for (int i = 0; i < values.length; i++) {
+						row.a(buffer.columns[i], values[i]);
+					}
+					rows.add(row);
+				}
+			}
+			reader.a();
+		} catch (Exception e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		Exception error = reader.getError();
+		if (error instanceof SQLException) {
+			throw (SQLException) error;
+		} else if (error != null) {
+			throw new SQLException(error.toString(), error);
+		}
+		return rows;
+	}
+
+	@Override
+	public boolean execute(String sql) throws SQLException {
+		executeQuery(sql);
+		return true;
+	}
+
+	@Override
+	public ResultSet getResultSet() {
+		return resultSet;
+	}
+
+	@Override
+	public int getUpdateCount() {
+		return -1;
+	}
+
+	@Override
+	public boolean getMoreResults() {
+		resultSet = null;
+		return false;
+	}
+
+	@Override
+	public boolean getMoreResults(int current) {
+		return getMoreResults();
+	}
+
+	@Override
+	public int getResultSetType() {
+		return resultSetType;
+	}
+
+	@Override
+	public int getResultSetConcurrency() {
+		return resultSetConcurrency;
+	}
+
+	@Override
+	public int getResultSetHoldability() {
+		return resultSetHoldability;
+	}
+
+	@Override
+	public Connection getConnection() {
+		return connection;
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+		resultSet = null;
+	}
+
+	@Override
+	public boolean isClosed() {
+		return closed;
+	}
+
+	@Override
+	public int getMaxRows() {
+		return maxRows;
+	}
+
+	@Override
+	public void setMaxRows(int max) {
+		maxRows = max;
+	}
+
+	@Override
+	public int getMaxFieldSize() {
+		return 0;
+	}
+
+	@Override
+	public void setMaxFieldSize(int max) {
+	}
+
+	@Override
+	public void setEscapeProcessing(boolean enable) {
+	}
+
+	@Override
+	public int getQueryTimeout() {
+		return 0;
+	}
+
+	@Override
+	public void setQueryTimeout(int seconds) {
+	}
+
+	@Override
+	public void cancel() throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public SQLWarning getWarnings() {
+		return null;
+	}
+
+	@Override
+	public void clearWarnings() {
+	}
+
+	@Override
+	public void setCursorName(String name) throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public void setFetchDirection(int direction) {
+	}
+
+	@Override
+	public int getFetchDirection() {
+		return ResultSet.FETCH_FORWARD;
+	}
+
+	@Override
+	public void setFetchSize(int rows) {
+	}
+
+	@Override
+	public int getFetchSize() {
+		return 0;
+	}
+
+	@Override
+	public int executeUpdate(String sql) throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, String[] columnNames) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public void addBatch(String sql) throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public void clearBatch() throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public int[] executeBatch() throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public ResultSet getGeneratedKeys() throws SQLException {
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public void setPoolable(boolean poolable) {
+	}
+
+	@Override
+	public boolean isPoolable() {
+		return false;
+	}
+
+	@Override
+	public void closeOnCompletion() {
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() {
+		return false;
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> type) throws SQLException {
+		if (type.isInstance(this)) {
+			return type.cast(this);
+		}
+		throw rfc.unsupported();
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> type) {
+		return type.isInstance(this);
+	}
+}

@@ -1,0 +1,22 @@
+package BelnoTix;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Checks listing contexts and records fetched pages.
+ */
+class pob {
+	private static final Logger LOG = Logger.getLogger("BelnoTix");
+
+	/**
+	 * A context can be listed when it holds a connection.
+	 */
+	static boolean a(yce context) {
+		return context.g("CONNECTION") != null;
+	}
+
+	static void a(qqb connection, String nextToken, int rows, long time) {
+		LOG.log(Level.FINE, "Fetched {0} rows at {1}; next page: {2}", new Object[] { rows, time, nextToken });
+	}
+}

@@ -1,0 +1,99 @@
+package BelnoTix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.Vector;
+
+/**
+ * The context an operation runs in: its objects and values, and the rows it writes.
+ */
+public class yce {
+	private final Map<String, Object> objects = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+	private final Map<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+	private final RowLayout layout = new RowLayout();
+	private dde row = new dde();
+	/** The rows ended by f(), in order. */
+	public final List<dde> rows = new ArrayList<dde>();
+
+	public yce(qqb connection) {
+		objects.put("CONNECTION", connection);
+	}
+
+	public Object g(String name) {
+		return objects.get(name);
+	}
+
+	public String c(String name) {
+		return values.get(name);
+	}
+
+	/**
+	 * Sets a value of the row being written.
+	 */
+	public void b(String name, String value) {
+		row.a(name, value);
+	}
+
+	public RowLayout e() {
+		return layout;
+	}
+
+	/**
+	 * Ends the row: the positional values first, in their columns' order, then the named ones.
+	 */
+	public void f() {
+		dde ended = new dde();
+		if (layout.positional && layout.columns != null) {
+			String[] names = new String[layout.columns.size()];
+			for (Map.Entry<?, ?> column : layout.columns.entrySet()) {
+				int index = ((Number) column.getValue()).intValue();
+				if (index < names.length) {
+					names[index] = (String) column.getKey();
+				}
+			}
+			for (int i = 0; i < names.length; i++) {
+				if (names[i] != null) {
+					Object value = layout.values != null && i < layout.values.size() ? layout.values.get(i) : null;
+					ended.a(names[i], value == null ? null : value.toString());
+				}
+			}
+		}
+		for (Map.Entry<String, String> named : row.values.entrySet()) {
+			ended.a(named.getKey(), named.getValue());
+		}
+		rows.add(ended);
+		row = new dde();
+		layout.values = null;
+	}
+
+	/**
+	 * Runs the operation on the input and calls back once per row.
+	 */
+	public void a(bqe operation, dde input, wce callback) throws zce {
+		operation.a(this, input, callback);
+	}
+
+	/**
+	 * The positional form of the row being written.
+	 */
+	public static class RowLayout {
+		private boolean positional;
+		private HashMap<?, ?> columns;
+		private Vector<?> values;
+
+		public void a(boolean positional) {
+			this.positional = positional;
+		}
+
+		public void a(HashMap<?, ?> columns) {
+			this.columns = columns;
+		}
+
+		public void a(Vector<?> values) {
+			this.values = values;
+		}
+	}
+}

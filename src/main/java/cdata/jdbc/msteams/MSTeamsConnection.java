@@ -1,0 +1,22 @@
+package cdata.jdbc.msteams;
+
+import BelnoTix.qqb;
+import BelnoTix.rfc;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * The connection the driver returns; its statements are MSTeamsStatements.
+ */
+public class MSTeamsConnection extends rfc {
+
+    public MSTeamsConnection(qqb properties) {
+        super(properties);
+    }
+
+    @Override
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return new MSTeamsStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
+    }
+}
