@@ -1,0 +1,115 @@
+package BelnoTix;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Base of the OData operations: the context, its input and the connection.
+ */
+public class epe {
+	protected yce b;
+	/** The operation's input; its url is the service root. */
+	protected dde c;
+	protected qqb l;
+	/** The service wants a CSRF token, as SAP gateways do. */
+	protected boolean v;
+	protected boolean f;
+
+	/**
+	 * Takes the context, its connection, and an input whose url is the service root that the
+	 * connection's Url names.
+	 */
+	protected void c(yce context) {
+		b = context;
+		l = (qqb) context.g("CONNECTION");
+		c = new dde();
+		String url = l == null ? null : l.a("Url");
+		if (url != null && url.toLowerCase().endsWith("$metadata")) {
+			url = url.substring(0, url.length() - "$metadata".length());
+		}
+		c.a("url", url);
+	}
+
+	/**
+	 * Reads the $metadata document under the input's url.
+	 */
+	public static sue a(yce context, dde input) throws zce {
+		String root = input.a("url");
+		String url = (root.endsWith("/") ? root : root + "/") + "$metadata";
+		sue metadata = new sue();
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			Element edmx = factory.newDocumentBuilder()
+					.parse(new InputSource(new StringReader(ltc.get((qqb) context.g("CONNECTION"), url, null).body())))
+					.getDocumentElement();
+			metadata.c = edmx.getAttribute("Version");
+			NodeList schemas = edmx.getElementsByTagNameNS("*", "Schema");
+			for (int i = 0; i < schemas.getLength(); i++) {
+				dve schema = new dve();
+				for (Element child : children((Element) schemas.item(i))) {
+					if (child.getLocalName().equals("EntityType")) {
+						Map<String, String> properties = new LinkedHashMap<String, String>();
+						for (Element property : children(child)) {
+							if (property.getLocalName().equals("Property")) {
+								properties.put(property.getAttribute("Name"), property.getAttribute("Type"));
+							}
+						}
+						schema.types.put(child.getAttribute("Name"), properties);
+					} else if (child.getLocalName().equals("EntityContainer")) {
+						for (Element set : children(child)) {
+							lue entry = new lue();
+							entry.c = set.getAttribute("Name");
+							entry.d = set.getLocalName().equals("Singleton");
+							if (entry.d || set.getLocalName().equals("EntitySet")) {
+								schema.f.add(entry);
+							}
+						}
+					}
+				}
+				metadata.b.add(schema);
+			}
+		} catch (zce e) {
+			throw e;
+		} catch (Exception e) {
+			throw new zce("", "Unable to read the metadata document at " + url + ": " + e.getMessage());
+		}
+		return metadata;
+	}
+
+	private static List<Element> children(Element parent) {
+		List<Element> elements = new ArrayList<Element>();
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element) {
+				elements.add((Element) node);
+			}
+		}
+		return elements;
+	}
+
+	/**
+	 * The name under which a table is listed.
+	 */
+	protected String e(String name) {
+		return name;
+	}
+
+	/**
+	 * Keeps what a service-document row hands back: the CSRF token when the service wants one.
+	 */
+	protected void a(boolean csrf, qqb connection, dde row) {
+		if (csrf && !mse.H(row.a("header:X-CSRF-Token"))) {
+			connection.a("_sapcsrftoken", row.a("header:X-CSRF-Token"));
+		}
+	}
+}

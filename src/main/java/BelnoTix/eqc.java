@@ -1,0 +1,15 @@
+package BelnoTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A state store's list of page tokens.
+ */
+class eqc {
+	private final List<String> tokens = new ArrayList<String>();
+
+	String[] b() {
+		return tokens.toArray(new String[0]);
+	}
+}

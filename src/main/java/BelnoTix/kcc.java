@@ -1,0 +1,15 @@
+package BelnoTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A fetched page.
+ */
+class kcc {
+	final List<dde> rows = new ArrayList<dde>();
+
+	List<dde> b() {
+		return rows;
+	}
+}

@@ -1,0 +1,14 @@
+package BelnoTix;
+
+import java.util.HashMap;
+
+/**
+ * A state store: named objects kept across pages.
+ */
+class oec {
+	private final HashMap<String, Object> objects = new HashMap<String, Object>();
+
+	Object a(String name) {
+		return objects.get(name);
+	}
+}

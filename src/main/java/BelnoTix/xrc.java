@@ -1,0 +1,66 @@
+package BelnoTix;
+
+import java.util.LinkedList;
+
+/**
+ * Bounded buffer of pages between the worker that fetches them and the reader.
+ */
+class xrc {
+	private final int maxPages;
+	private final LinkedList<wdc> pages = new LinkedList<wdc>();
+	private boolean done;
+	private int cells;
+	String[] columns = new String[0];
+
+	xrc(int maxPages, qqb connection) {
+		this.maxPages = Math.max(1, maxPages);
+	}
+
+	/**
+	 * Sets a page's capacity in cells and the columns of its rows.
+	 */
+	void a(int cells, String[] columns) {
+		this.cells = cells;
+		this.columns = columns;
+	}
+
+	wdc c() {
+		return new wdc(columns.length, cells);
+	}
+
+	/**
+	 * Hands a page on, waiting while the buffer is full.
+	 */
+	synchronized void a(wdc page) throws zce {
+		try {
+			while (pages.size() >= maxPages && !done) {
+				wait();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new zce("", "Interrupted while waiting for the page buffer.");
+		}
+		pages.add(page);
+		notifyAll();
+	}
+
+	/**
+	 * No more pages will come.
+	 */
+	synchronized void b() {
+		done = true;
+		notifyAll();
+	}
+
+	/**
+	 * The next page, waiting for it; null when no more will come.
+	 */
+	synchronized wdc d() throws InterruptedException {
+		while (pages.isEmpty() && !done) {
+			wait();
+		}
+		wdc page = pages.poll();
+		notifyAll();
+		return page;
+	}
+}
