@@ -1,0 +1,16 @@
+package BelnoTix;
+
+/**
+ * The values of the current row.
+ */
+class fib {
+	private final dde row;
+
+	fib(dde row) {
+		this.row = row;
+	}
+
+	String a(String name) {
+		return row.a(name);
+	}
+}

@@ -1,0 +1,7 @@
+package BelnoTix;
+
+/**
+ * Base of the expression nodes.
+ */
+abstract class hhb implements shb {
+}

@@ -1,0 +1,12 @@
+package BelnoTix;
+
+/**
+ * The context expressions are evaluated in.
+ */
+class ihb {
+	private final rib converter = new rib();
+
+	rib c() {
+		return converter;
+	}
+}

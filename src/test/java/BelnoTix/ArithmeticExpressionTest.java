@@ -1,0 +1,43 @@
+package BelnoTix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+
+class ArithmeticExpressionTest {
+	private final ihb context = new ihb();
+	private final fib row = new fib(new dde());
+
+	private Object eval(Object left, int leftType, gmb op, Object right, int rightType) throws Exception {
+		return new ArithmeticExpression(new LiteralExpression(left, leftType), op, new LiteralExpression(right, rightType))
+				.a(context, row);
+	}
+
+	@Test
+	void followsTheTypeRules() throws Exception {
+		assertEquals((byte) -56, eval((byte) 100, Types.TINYINT, gmb.PLUS, (byte) 100, Types.TINYINT));
+		assertEquals(5000000000L, eval(5, Types.INTEGER, gmb.MULTIPLY, 1000000000L, Types.BIGINT));
+		assertEquals(3.5, eval(7, Types.INTEGER, gmb.DIVIDE, 2.0, Types.DOUBLE));
+		assertEquals(0.5, eval(new BigDecimal("1.0"), Types.DECIMAL, gmb.MINUS, 0.5, Types.DOUBLE));
+		assertEquals("x1", eval("x", Types.VARCHAR, gmb.PLUS, 1, Types.INTEGER));
+		assertEquals("12", eval(1, Types.INTEGER, gmb.CONCAT, 2, Types.INTEGER));
+	}
+
+	@Test
+	void rejectsWhatItCannotCompute() {
+		assertThrows(zce.class, () -> eval(new BigDecimal("7"), Types.DECIMAL, gmb.MODULUS, 2, Types.INTEGER));
+		assertThrows(ArithmeticException.class, () -> eval(new BigDecimal("1.0"), Types.DECIMAL, gmb.DIVIDE, 3, Types.INTEGER));
+		assertThrows(zce.class, () -> eval("2026-01-01", Types.DATE, gmb.PLUS, "2026-01-02", Types.DATE));
+	}
+
+	@Test
+	void givesNullForANullOperand() throws Exception {
+		assertNull(eval(null, Types.INTEGER, gmb.PLUS, 1, Types.INTEGER));
+		assertNull(eval("a", Types.VARCHAR, gmb.CONCAT, null, Types.VARCHAR));
+	}
+}
