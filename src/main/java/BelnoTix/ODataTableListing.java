@@ -170,7 +170,7 @@ public class ODataTableListing extends epe implements ide, wce {
 		}
 
 		if (!mse.H(row.a("_odataserviceurl"))) {
-			l.a("_odataserviceurl", row.a("odata:_odataserviceurl"));
+			l.a("_odataserviceurl", row.a("_odataserviceurl"));
 		}
 
 		a(v, l, row);

@@ -1,0 +1,70 @@
+package BelnoTix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import graph.GraphStandIn;
+
+class ODataTableListingTest {
+	private static HttpServer graph;
+	private static String root;
+
+	@BeforeAll
+	static void startGraph() throws Exception {
+		graph = GraphStandIn.start(0, Path.of("stubs/graph/graph-data.json"));
+		root = "http://127.0.0.1:" + graph.getAddress().getPort() + "/v1.0/";
+	}
+
+	@AfterAll
+	static void stopGraph() {
+		graph.stop(0);
+	}
+
+	private static List<dde> list(qqb connection) throws zce {
+		yce context = new yce(connection);
+		new ODataTableListing().a(context);
+		return context.rows;
+	}
+
+	private static List<String> column(List<dde> rows, String name) {
+		List<String> values = new ArrayList<String>();
+		for (dde row : rows) {
+			values.add(row.a(name));
+		}
+		return values;
+	}
+
+	@Test
+	void listsTheSetsOfTheMetadataDocument() throws zce {
+		qqb connection = new qqb();
+		connection.a("Url", root + "$METADATA");
+		List<dde> rows = list(connection);
+		assertEquals(List.of("groups", "teams"), column(rows, "TableName"));
+		assertEquals(List.of(root + "groups", root + "teams"), column(rows, "other:TableHref"));
+		assertEquals(List.of("EntitySet", "EntitySet"), column(rows, "other:TableKind"));
+		assertEquals("4.0", rows.get(0).a("other:odataversion"));
+		assertEquals(List.of("baseschemaname", "basecatalogname", "tablename", "other:tablerealname", "other:tablehref",
+				"other:tablekind", "other:contenttype", "tabletype", "description", "other:odataversion"),
+				new ArrayList<String>(rows.get(0).values.keySet()));
+	}
+
+	@Test
+	void listsTheSetsOfTheServiceDocument() throws zce {
+		qqb connection = new qqb();
+		connection.a("Url", root);
+		List<dde> rows = list(connection);
+		assertEquals(List.of("groups", "teams"), column(rows, "TableName"));
+		assertEquals(List.of(root + "groups", root + "teams"), column(rows, "other:TableHref"));
+		assertEquals("JSON", rows.get(0).a("other:ContentType"));
+		assertEquals(root, connection.a("_odataserviceurl"));
+	}
+}
