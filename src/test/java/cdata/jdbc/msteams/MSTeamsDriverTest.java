@@ -93,18 +93,8 @@ class MSTeamsDriverTest {
 
 	@Test
 	void mapsTheAzureEnvironmentToTheGraphBaseUrl() throws SQLException {
-		try (Connection connection = DriverManager.getConnection("jdbc:msteams:")) {
-			ResultSet rs = connection.createStatement().executeQuery(
-					"SELECT other:TableHref FROM sys_tables WHERE TableName = 'Apps'");
-			rs.next();
-			assertEquals("https://graph.microsoft.com/v1.0/appCatalogs/teamsApps", rs.getString(1));
-		}
-		try (Connection connection = DriverManager.getConnection("jdbc:msteams:AzureEnvironment=USGOVT")) {
-			ResultSet rs = connection.createStatement().executeQuery(
-					"SELECT other:TableHref FROM sys_tables WHERE TableName = 'Apps'");
-			rs.next();
-			assertEquals("https://graph.microsoft.us/v1.0/appCatalogs/teamsApps", rs.getString(1));
-		}
+		assertEquals("https://graph.microsoft.com/v1.0/appCatalogs/teamsApps", href("AzureEnvironment=", "Apps"));
+		assertEquals("https://graph.microsoft.us/v1.0/appCatalogs/teamsApps", href("AzureEnvironment=USGOVT", "Apps"));
 	}
 
 	@Test
