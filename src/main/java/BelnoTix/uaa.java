@@ -1,0 +1,16 @@
+package BelnoTix;
+
+/** Unchecked error of the decompressors, carrying a numeric code that a() returns. */
+public class uaa extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+	private final int code;
+
+	public uaa(int code, String message) {
+		super(message);
+		this.code = code;
+	}
+
+	public int a() {
+		return code;
+	}
+}
