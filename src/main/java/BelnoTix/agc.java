@@ -29,7 +29,6 @@ import org.xml.sax.InputSource;
  */
 public class agc implements Statement {
 	private final rfc connection;
-	private final int kind;
 	private final int resultSetType;
 	private final int resultSetConcurrency;
 	private final int resultSetHoldability;
@@ -40,7 +39,6 @@ public class agc implements Statement {
 	public agc(rfc connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
 		this.connection = connection;
-		this.kind = kind;
 		this.resultSetType = resultSetType;
 		this.resultSetConcurrency = resultSetConcurrency;
 		this.resultSetHoldability = resultSetHoldability;
