@@ -12,7 +12,6 @@ import java.util.Vector;
  */
 public class yce {
 	private final Map<String, Object> objects = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-	private final Map<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 	private final RowLayout layout = new RowLayout();
 	private dde row = new dde();
 	/** The rows ended by f(), in order. */
@@ -26,8 +25,12 @@ public class yce {
 		return objects.get(name);
 	}
 
+	/**
+	 * A context value such as schemaname: one of the context's objects that is text.
+	 */
 	public String c(String name) {
-		return values.get(name);
+		Object value = objects.get(name);
+		return value instanceof String ? (String) value : null;
 	}
 
 	/**
