@@ -1,6 +1,7 @@
 package BelnoTix;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Binary arithmetic node. The result type follows the operands' SQL types.
@@ -170,8 +171,8 @@ final class ArithmeticExpression extends hhb {
 	}
 
 	/**
-	 * There is no MODULUS branch here, so it throws. divide without a MathContext throws for
-	 * non-terminating quotients such as 1/3.
+	 * There is no MODULUS branch here, so it throws. A quotient that does not terminate, such as
+	 * 1/3, is rounded to 34 significant digits.
 	 */
 	private BigDecimal applyDecimal(ihb context, Object l, Object r, gmb operator) throws Exception {
 		rib c = context.c();
@@ -186,7 +187,7 @@ final class ArithmeticExpression extends hhb {
 		} else if (gmb.MULTIPLY == operator) {
 			return left.multiply(right);
 		} else if (gmb.DIVIDE == operator) {
-			return left.divide(right);
+			return left.divide(right, MathContext.DECIMAL128);
 		}
 
 		throw sub.a("Formula",

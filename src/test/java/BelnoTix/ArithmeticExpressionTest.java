@@ -24,6 +24,8 @@ class ArithmeticExpressionTest {
 		assertEquals(5000000000L, eval(5, Types.INTEGER, gmb.MULTIPLY, 1000000000L, Types.BIGINT));
 		assertEquals(3.5, eval(7, Types.INTEGER, gmb.DIVIDE, 2.0, Types.DOUBLE));
 		assertEquals(0.5, eval(new BigDecimal("1.0"), Types.DECIMAL, gmb.MINUS, 0.5, Types.DOUBLE));
+		assertEquals(new BigDecimal("0.3333333333333333333333333333333333"),
+				eval(new BigDecimal("1.0"), Types.DECIMAL, gmb.DIVIDE, new BigDecimal("3"), Types.DECIMAL));
 		assertEquals("x1", eval("x", Types.VARCHAR, gmb.PLUS, 1, Types.INTEGER));
 		assertEquals("12", eval(1, Types.INTEGER, gmb.CONCAT, 2, Types.INTEGER));
 	}
@@ -31,7 +33,6 @@ class ArithmeticExpressionTest {
 	@Test
 	void rejectsWhatItCannotCompute() {
 		assertThrows(zce.class, () -> eval(new BigDecimal("7"), Types.DECIMAL, gmb.MODULUS, 2, Types.INTEGER));
-		assertThrows(ArithmeticException.class, () -> eval(new BigDecimal("1.0"), Types.DECIMAL, gmb.DIVIDE, 3, Types.INTEGER));
 		assertThrows(zce.class, () -> eval("2026-01-01", Types.DATE, gmb.PLUS, "2026-01-02", Types.DATE));
 	}
 
