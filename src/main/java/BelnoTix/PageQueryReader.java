@@ -194,25 +194,24 @@ class PageQueryReader extends dqc {
 		hasMore = false;
 	}
 
-	private void initPageSize() {
+	private void initPageSize() throws zce {
 		String size = connection.a("PageSize");
 
-		if (size != null) {
-			try {
-				// If PageSize is not numeric, or any step here throws, the buffer keeps its
-				// constructor setup.
-				int sz = new Integer(size).intValue();
+		try {
+			// Without a PageSize no room is set aside; a PageSize that is not numeric, or column
+			// names that can't be read, are an error.
+			int sz = size == null ? 0 : new Integer(size).intValue();
 
-				if (statement.a().d() == onb.SELECT) {
-					columnNames = getColumnNames();
-				} else {
-					columnNames = new String[] { "AffectRows" };
-				}
-
-				// Capacity is counted in cells, for example PageSize 100 × 4 columns = 400.
-				pageBuffer.a(sz * columnNames.length, columnNames);
-			} catch (Exception e) {
+			if (statement.a().d() == onb.SELECT) {
+				columnNames = getColumnNames();
+			} else {
+				columnNames = new String[] { "AffectRows" };
 			}
+
+			// Capacity is counted in cells, for example PageSize 100 × 4 columns = 400.
+			pageBuffer.a(sz * columnNames.length, columnNames);
+		} catch (Exception e) {
+			throw new zce("", sub.a("Unable to set up pages of PageSize ") + size + ": " + e);
 		}
 	}
 

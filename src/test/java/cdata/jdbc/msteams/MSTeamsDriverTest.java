@@ -115,6 +115,8 @@ class MSTeamsDriverTest {
 		assertEquals(0, query("", "SELECT * FROM Channels WHERE TeamId = 'unknown'").size());
 		assertThrows(SQLException.class, () -> query("ThrowsKeyNotFound=true", "SELECT * FROM Channels WHERE TeamId = 'unknown'"));
 		assertThrows(SQLException.class, () -> query("", "SELECT Nothing FROM Apps"));
+		SQLException pageSize = assertThrows(SQLException.class, () -> query("PageSize=abc", "SELECT * FROM Apps"));
+		assertTrue(pageSize.getMessage().contains("PageSize"), pageSize.getMessage());
 		assertThrows(SQLException.class, () -> query("", "SELECT * FROM Nothing"));
 		SQLException misspelt = assertThrows(SQLException.class, () -> query("", "SELECT * FORM sys_tables"));
 		assertTrue(misspelt.getMessage().contains("FORM"), misspelt.getMessage());
