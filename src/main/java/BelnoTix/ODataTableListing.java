@@ -165,7 +165,7 @@ public class ODataTableListing extends epe implements ide, wce {
 			
 			addRowValues(values, row, realName, setName);
 
-			tableNames.add(setName);
+			tableNames.add(realName);
 			b.f();
 		}
 
