@@ -20,8 +20,8 @@ final class ArithmeticExpression extends hhb {
 	}
 
 	@Override
-	public Object a(ihb context, fib vars) throws Exception {
-		Object left = leftOperand.a(context, vars);
+	public Object evaluate(ihb context, fib vars) throws Exception {
+		Object left = leftOperand.evaluate(context, vars);
 
 		// A null on either side yields null; the right operand is not evaluated when the left is
 		// null.
@@ -29,29 +29,29 @@ final class ArithmeticExpression extends hhb {
 			return null;
 		}
 
-		Object right = rightOperand.a(context, vars);
+		Object right = rightOperand.evaluate(context, vars);
 
 		if (right == null) {
 			return null;
 		}
 
-		rib c = context.c();
+		rib c = context.converter();
 
 		if (gmb.CONCAT == operator) {
-			return c.a(left, "") + c.a(right, "");
+			return c.convert(left, "") + c.convert(right, "");
 		}
 
-		pjb type = a(context);
+		pjb type = getType(context);
 
 		// Type 12 (VARCHAR) turns PLUS into concatenation, the same as CONCAT.
 		if ((gmb.PLUS == operator)
-				&& (12 == type.b)) {
-			return c.a(left, "") + c.a(right, "");
+				&& (12 == type.code)) {
+			return c.convert(left, "") + c.convert(right, "");
 		}
 
 		// Integral types are computed in long and then narrowed, so narrowing wraps. For example,
 		// TINYINT 100 + 100 = 200 gives (byte) -56.
-		switch (type.b) {
+		switch (type.code) {
 		case -6: // java.sql.Types.TINYINT :
  {
 				long x = applyLong(context, left, right, operator);
@@ -96,20 +96,20 @@ final class ArithmeticExpression extends hhb {
 		}
 
 		// Any other result type, such as a date, cannot be evaluated.
-		throw sub.a("Formula",
+		throw sub.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 
 	@Override
-	public pjb a(ihb context) throws Exception {
+	public pjb getType(ihb context) throws Exception {
 		// The type is cached on first use, and later contexts reuse it. The right type replaces
-		// the left one when zwb.a says so.
+		// the left one when zwb.rightTakesPrecedence says so.
 		if (resultType == null) {
-			resultType = leftOperand.a(context);
+			resultType = leftOperand.getType(context);
 
-			pjb right = rightOperand.a(context);
+			pjb right = rightOperand.getType(context);
 
-			if (zwb.a(resultType.b, right.b)) {
+			if (zwb.rightTakesPrecedence(resultType.code, right.code)) {
 				resultType = right;
 			}
 		}
@@ -118,15 +118,15 @@ final class ArithmeticExpression extends hhb {
 	}
 
 	@Override
-	public boolean a() throws Exception {
-		return leftOperand.a() && rightOperand.a();
+	public boolean isConstant() throws Exception {
+		return leftOperand.isConstant() && rightOperand.isConstant();
 	}
 
 	private long applyLong(ihb context, Object l, Object r, gmb operator) throws Exception {
-		rib c = context.c();
+		rib c = context.converter();
 
-		long left = c.a(l, 0L);
-		long right = c.a(r, 0L);
+		long left = c.convert(l, 0L);
+		long right = c.convert(r, 0L);
 
 		// Integer DIVIDE or MODULUS by zero throws ArithmeticException.
 		if (gmb.PLUS == operator) {
@@ -141,7 +141,7 @@ final class ArithmeticExpression extends hhb {
 			return left / right;
 		}
 
-		throw sub.a("Formula",
+		throw sub.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 
@@ -149,10 +149,10 @@ final class ArithmeticExpression extends hhb {
 	 * Division by zero yields Infinity or NaN rather than throwing.
 	 */
 	private double applyDouble(ihb context, Object l, Object r, gmb operator) throws Exception {
-		rib c = context.c();
+		rib c = context.converter();
 
-		double left = c.a(l, 0.0);
-		double right = c.a(r, 0.0);
+		double left = c.convert(l, 0.0);
+		double right = c.convert(r, 0.0);
 
 		if (gmb.PLUS == operator) {
 			return right + left;
@@ -166,7 +166,7 @@ final class ArithmeticExpression extends hhb {
 			return left / right;
 		}
 
-		throw sub.a("Formula",
+		throw sub.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 
@@ -175,10 +175,10 @@ final class ArithmeticExpression extends hhb {
 	 * 1/3, is rounded to 34 significant digits.
 	 */
 	private BigDecimal applyDecimal(ihb context, Object l, Object r, gmb operator) throws Exception {
-		rib c = context.c();
+		rib c = context.converter();
 
-		BigDecimal left = c.a(l, (BigDecimal) null);
-		BigDecimal right = c.a(r, (BigDecimal) null);
+		BigDecimal left = c.convert(l, (BigDecimal) null);
+		BigDecimal right = c.convert(r, (BigDecimal) null);
 
 		if (gmb.PLUS == operator) {
 			return left.add(right);
@@ -190,7 +190,7 @@ final class ArithmeticExpression extends hhb {
 			return left.divide(right, MathContext.DECIMAL128);
 		}
 
-		throw sub.a("Formula",
+		throw sub.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 }

@@ -13,17 +13,17 @@ final class ColumnExpression extends hhb {
 	}
 
 	@Override
-	public Object a(ihb context, fib vars) {
-		return vars.a(name);
+	public Object evaluate(ihb context, fib vars) {
+		return vars.get(name);
 	}
 
 	@Override
-	public pjb a(ihb context) {
+	public pjb getType(ihb context) {
 		return new pjb(Types.VARCHAR);
 	}
 
 	@Override
-	public boolean a() {
+	public boolean isConstant() {
 		return false;
 	}
 }

@@ -13,17 +13,17 @@ final class LiteralExpression extends hhb {
 	}
 
 	@Override
-	public Object a(ihb context, fib vars) {
+	public Object evaluate(ihb context, fib vars) {
 		return value;
 	}
 
 	@Override
-	public pjb a(ihb context) {
+	public pjb getType(ihb context) {
 		return type;
 	}
 
 	@Override
-	public boolean a() {
+	public boolean isConstant() {
 		return true;
 	}
 }

@@ -25,45 +25,45 @@ public class ODataTableListing extends epe implements ide, wce {
 	}
 
 	@Override
-	public void a(yce vtl) throws zce {
-		c(vtl);
-		loadODataMetadata(vtl);
+	public void a(yce context) throws zce {
+		init(context);
+		loadODataMetadata(context);
 	}
 
-	public void loadODataMetadata(yce vtl) throws zce {
-		if (pob.a(vtl) && mse.H(l.a("FeedURL"))) {
-			useSimpleNames = l.a("UseSimpleNames", false);
+	public void loadODataMetadata(yce context) throws zce {
+		if (pob.canList(context) && mse.isEmpty(connection.get("FeedURL"))) {
+			useSimpleNames = connection.getBoolean("UseSimpleNames", false);
 
-			baseUrl = c.a("url");
+			baseUrl = input.get("url");
 
 			// The trailing slash lets set names be appended directly; for example, "api" becomes
 			// "api/".
-			if (!mse.H(baseUrl) && !baseUrl.endsWith("/")) {
+			if (!mse.isEmpty(baseUrl) && !baseUrl.endsWith("/")) {
 				baseUrl = baseUrl + "/";
 			}
 
 			// A Url ending in $metadata (case-insensitive) is parsed directly. Any other Url is
 			// fetched, and its rows arrive in a(dde).
-			if (!mse.H(l.a("Url"))
-					&& (l.a("Url").toLowerCase().endsWith("$metadata")) ) {
-				sue metadata = epe.a(vtl, c);
+			if (!mse.isEmpty(connection.get("Url"))
+					&& (connection.get("Url").toLowerCase().endsWith("$metadata")) ) {
+				sue metadata = epe.readMetadata(context, input);
 
 				// Only the first detected OData version is stored.
-				if (mse.H(l.a("_DetectedODataVersion"))) {
-					l.a("_DetectedODataVersion", "" + metadata.c);
+				if (mse.isEmpty(connection.get("_DetectedODataVersion"))) {
+					connection.set("_DetectedODataVersion", "" + metadata.version);
 				}
 
-				emitTableRows(metadata, b, l, baseUrl);
+				emitTableRows(metadata, this.context, connection, baseUrl);
 			} else {
-				c.a("addHeadersToOutput", "true");
+				input.set("addHeadersToOutput", "true");
 
-				if (v
-						&& mse.H(l.a("_sapcsrftoken"))) {
-					c.b("header:name", "X-CSRF-Token");
-					c.b("header:value", "Fetch");
+				if (wantsCsrfToken
+						&& mse.isEmpty(connection.get("_sapcsrftoken"))) {
+					input.add("header:name", "X-CSRF-Token");
+					input.add("header:value", "Fetch");
 				}
 
-				vtl.a(new bqe(), c, this);
+				context.run(new bqe(), input, this);
 			}
 		}
 	}
@@ -72,34 +72,34 @@ public class ODataTableListing extends epe implements ide, wce {
 	 * Values are positional and must follow fillTypeMap indices 0 to 7. Index 6 (ContentType) is
 	 * left null, and odataversion is set by name afterwards.
 	 */
-	public static void emitTableRows(sue metadata, yce vtl, qqb props, String feedUrl) throws zce {
+	public static void emitTableRows(sue metadata, yce context, qqb props, String feedUrl) throws zce {
 		HashMap typeMap = new HashMap();
 
 		fillTypeMap(typeMap);
 
-		vtl.e().a(true);
-		vtl.e().a(typeMap);
+		context.layout().setPositional(true);
+		context.layout().setColumns(typeMap);
 
-		for (Iterator schemaIter = metadata.b.iterator(); schemaIter.hasNext();) {
+		for (Iterator schemaIter = metadata.schemas.iterator(); schemaIter.hasNext();) {
 			dve schema = (dve) schemaIter.next();
 
-			for (Iterator iter = schema.f.iterator(); iter.hasNext();) {
+			for (Iterator iter = schema.entitySets.iterator(); iter.hasNext();) {
 				lue et = (lue) iter.next();
 
 				Vector values = new Vector();
 
-				values.add(mse.h(props.b(), vtl.c("schemaname")));
-				values.add(props.a());
-				values.add(et.c);
-				values.add(et.c);
-				values.add(feedUrl + et.c);
-				values.add(et.d ? "Singleton" : "EntitySet");
+				values.add(mse.ifEmpty(props.schema(), context.getText("schemaname")));
+				values.add(props.catalog());
+				values.add(et.name);
+				values.add(et.name);
+				values.add(feedUrl + et.name);
+				values.add(et.singleton ? "Singleton" : "EntitySet");
 				// ContentType
 				values.add(null);
 				values.add("TABLE");
-				vtl.e().a(values);
-				vtl.b("other:odataversion", props.a("_DetectedODataVersion"));
-				vtl.f();
+				context.layout().setValues(values);
+				context.set("other:odataversion", props.get("_DetectedODataVersion"));
+				context.endRow();
 			}
 		}
 	}
@@ -130,34 +130,34 @@ public class ODataTableListing extends epe implements ide, wce {
 		if (firstRow) {
 			initTypeMap();
 
-			b.e().a(true);
-			b.e().a(typeMap);
+			context.layout().setPositional(true);
+			context.layout().setColumns(typeMap);
 
 			firstRow = false;
 		}
 		
 		// The content type comes from the first row that has one, and only when DataFormat is
 		// empty or AUTO.
-		if (mse.H(contentType) && !mse.H(row.a("contenttype"))
-				&& (mse.H(l.a("DataFormat")) || mse.j(l.a("DataFormat"), "AUTO"))) {
-			contentType = row.a("contenttype");
+		if (mse.isEmpty(contentType) && !mse.isEmpty(row.get("contenttype"))
+				&& (mse.isEmpty(connection.get("DataFormat")) || mse.equalsIgnoreCase(connection.get("DataFormat"), "AUTO"))) {
+			contentType = row.get("contenttype");
 		}
 		
-		String ekind = row.a("kind");
-		String setName = row.a("name");
-		String realName = row.a("title");
+		String ekind = row.get("kind");
+		String setName = row.get("name");
+		String realName = row.get("title");
 
-		if (mse.H(realName)) {
+		if (mse.isEmpty(realName)) {
 			realName = setName;
 		}
 
 		if (!tableNames.contains(realName)
-				&& !mse.H(ekind)
+				&& !mse.isEmpty(ekind)
 				&& (ekind.equals("EntitySet") || ekind.equals("Singleton"))) {
 			Vector values = new Vector();
 
 			// The vector is registered before it is filled; ten slots match indices 0 to 9.
-			b.e().a(values);
+			context.layout().setValues(values);
 
 			if (values.capacity() < 10) {
 				values.ensureCapacity(10);
@@ -166,41 +166,41 @@ public class ODataTableListing extends epe implements ide, wce {
 			addRowValues(values, row, realName, setName);
 
 			tableNames.add(realName);
-			b.f();
+			context.endRow();
 		}
 
-		if (!mse.H(row.a("_odataserviceurl"))) {
-			l.a("_odataserviceurl", row.a("_odataserviceurl"));
+		if (!mse.isEmpty(row.get("_odataserviceurl"))) {
+			connection.set("_odataserviceurl", row.get("_odataserviceurl"));
 		}
 
-		a(v, l, row);
+		keepCsrfToken(wantsCsrfToken, connection, row);
 	}
 
 	/**
 	 * Adds the ten values in fillTypeMap order. A row without href gets baseUrl plus
-	 * mse.I(setName).
+	 * mse.encodePathSegment(setName).
 	 */
 	protected void addRowValues(Vector values, dde row, String realName, String setName)
 			throws zce {
-		values.add(mse.h(l.b(), row.a("schemaname")));
-		values.add(l.a());
+		values.add(mse.ifEmpty(connection.schema(), row.get("schemaname")));
+		values.add(connection.catalog());
 		if (useSimpleNames) {
-			values.add(e(mse.M(realName)));
+			values.add(listedName(mse.simpleName(realName)));
 		} else {
-			values.add(e(realName));
+			values.add(listedName(realName));
 		}
 		values.add(setName);
 
-		String href = row.a("href");
-		if (mse.H(href)) {
-			href = baseUrl + mse.I(setName);
+		String href = row.get("href");
+		if (mse.isEmpty(href)) {
+			href = baseUrl + mse.encodePathSegment(setName);
 		}
 
 		values.add(href);
-		values.add(row.a("kind"));
+		values.add(row.get("kind"));
 		values.add(contentType);
 		values.add("TABLE");
-		values.add(row.a("Description"));
-		values.add(l.a("_DetectedODataVersion"));
+		values.add(row.get("Description"));
+		values.add(connection.get("_DetectedODataVersion"));
 	}
 }

@@ -5,7 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Fetches pages on a daemon worker thread into pageBuffer, driven by the page tokens queued in q.
+ * Fetches pages on a daemon worker thread into pageBuffer, driven by the page tokens queued in
+ * pageTokens.
  */
 class PageQueryReader extends dqc {
 
@@ -20,17 +21,17 @@ class PageQueryReader extends dqc {
 	private Thread worker = null;
 	private Exception error;
 
-	public PageQueryReader(ltc engine, qqb p, yce s, Hashtable httpOptions, phb errorLogger,
+	public PageQueryReader(ltc engine, qqb properties, yce context, Hashtable httpOptions, phb errorLogger,
 			sjb statement, Object owner, int maxRows) throws zce {
-		super(engine, p, s, httpOptions, errorLogger, statement, owner, maxRows);
+		super(engine, properties, context, httpOptions, errorLogger, statement, owner, maxRows);
 
 		this.statement = statement;
 
-		connection = p;
-		pageBuffer = new xrc(connection.a(bhb.PageBufferMaxPages, 15), connection);
+		connection = properties;
+		pageBuffer = new xrc(connection.getInt(bhb.PageBufferMaxPages, 15), connection);
 		// Timeout is in seconds; for example, 30 gives 30000 ms. Zero, negative or unset values
 		// become -1.
-		timeoutMillis = mse.a(connection.a("Timeout"), -1) * 1000;
+		timeoutMillis = mse.parseInt(connection.get("Timeout"), -1) * 1000;
 		timeoutMillis = timeoutMillis <= 0 ? -1 : timeoutMillis;
 		hasMore = true;
 		initPageSize();
@@ -38,7 +39,7 @@ class PageQueryReader extends dqc {
 
 	@Override
 	public boolean c() throws Exception {
-		throw new zce("", sub.a("Feature is not supported."));
+		throw new zce("", sub.message("Feature is not supported."));
 	}
 
 	public xrc getPageBuffer() {
@@ -46,34 +47,34 @@ class PageQueryReader extends dqc {
 	}
 
 	@Override
-	public String d() throws Exception {
+	public String lastPageToken() throws Exception {
 		return lastToken;
 	}
 
 	@Override
-	public void a(String pageToken) {
+	public void queuePageToken(String pageToken) {
 		// Empty tokens and a repeat of the last queued token are ignored.
-		if (mse.H(pageToken)) {
+		if (mse.isEmpty(pageToken)) {
 			return;
 		}
 
-		if (!mse.H(nextToken) && nextToken.equals(pageToken)) {
+		if (!mse.isEmpty(nextToken) && nextToken.equals(pageToken)) {
 			return;
 		}
 
-		q.add(pageToken);
+		pageTokens.add(pageToken);
 		nextToken = pageToken;
 	}
 
 	@Override
-	public void a() throws Exception {
+	public void close() throws Exception {
 		try {
-			// The finally block makes super.a() run even if the interrupt throws.
+			// The finally block makes super.close() run even if the interrupt throws.
 			if (worker != null) {
 				worker.interrupt();
 			}
 		} finally {
-			super.a();
+			super.close();
 		}
 	}
 
@@ -92,7 +93,7 @@ class PageQueryReader extends dqc {
 
 	@Override
 	protected List<dde> k() throws Exception {
-		throw new zce("", sub.a("Feature is not supported."));
+		throw new zce("", sub.message("Feature is not supported."));
 	}
 
 	class PageFetchThread extends Thread {
@@ -105,21 +106,21 @@ class PageQueryReader extends dqc {
 					fetchPage();
 				}
 			} catch (Exception e) {
-				// rgc failures go to l unless ThrowsKeyNotFound is set; everything else is exposed
-				// through getError(). pageBuffer.b() runs on every exit.
-				if (mse.b(e, rgc.class)
-						&& !connection.a("ThrowsKeyNotFound", false)) {
-					l = e;
+				// rgc failures go to suppressedError unless ThrowsKeyNotFound is set; everything else
+				// is exposed through getError(). pageBuffer.finish() runs on every exit.
+				if (mse.hasCause(e, rgc.class)
+						&& !connection.getBoolean("ThrowsKeyNotFound", false)) {
+					suppressedError = e;
 				} else {
 					error = e;
 				}
 			} finally {
-				pageBuffer.b();
+				pageBuffer.finish();
 			}
 		}
 	}
 	private boolean hasQueuedTokens() {
-		if (q.size() > 0) {
+		if (pageTokens.size() > 0) {
 			return true;
 		}
 
@@ -129,121 +130,120 @@ class PageQueryReader extends dqc {
 	private void fetchPage() throws Exception {
 		String pageToken = null;
 
-		if (q.size() > 0) {
-			pageToken = (String) q.removeFirst();
+		if (pageTokens.size() > 0) {
+			pageToken = (String) pageTokens.removeFirst();
 		}
 
 		Hashtable map;
 
-		if (!mse.H(pageToken)) {
-			map = a(c);
+		if (!mse.isEmpty(pageToken)) {
+			map = copyOptions(options);
 			map.put("rows@next", pageToken);
 			lastToken = pageToken;
 		} else {
-			map = c;
+			map = options;
 		}
 
-		// j == 0 marks the first page, which starts the timer and the row count i.
-		if (j == 0) {
-			j = System.currentTimeMillis();
-			i = 0;
+		// lastPageTime == 0 marks the first page, which starts the timer and the row count.
+		if (lastPageTime == 0) {
+			lastPageTime = System.currentTimeMillis();
+			rowCount = 0;
 		}
 
-		kcc result = a.a(d, e, map);
-		a(connection, result);
+		kcc result = engine.fetch(context, query, map);
+		checkPage(connection, result);
 
-		List rows = result.b();
-		i += rows.size();
+		List rows = result.getRows();
+		rowCount += rows.size();
 
 		if (rows.size() > 0) {
 			fillPage(pageBuffer, rows);
 
-			String nextToken = ((dde) rows.get(rows.size() - 1)).a("rows@next");
+			String pageNextToken = ((dde) rows.get(rows.size() - 1)).get("rows@next");
 
 			// A next token equal to lastToken is not queued again, so the same page is not
 			// refetched endlessly.
-			if (!mse.H(nextToken) && (mse.H(lastToken) || !lastToken.equals(nextToken))) {
-				q.add(nextToken);
+			if (!mse.isEmpty(pageNextToken) && (mse.isEmpty(lastToken) || !lastToken.equals(pageNextToken))) {
+				pageTokens.add(pageNextToken);
 			}
 		}
 
 		// Tokens from the state store's token list are appended after the page's own next token.
-		if (d.g("statestore") != null) {
-			oec ss = (oec) d.g("statestore");
-			eqc l = (eqc) ss.a("tokenlist");
+		if (context.get("statestore") != null) {
+			oec stateStore = (oec) context.get("statestore");
+			eqc tokenList = (eqc) stateStore.get("tokenlist");
 
-			if (l != null) {
-				String[] tk = l.b();
+			if (tokenList != null) {
+				String[] tokens = tokenList.getTokens();
 
-				for (int j = 0; j < tk.length; j++) {
-					q.add(tk[j]);
+				for (int j = 0; j < tokens.length; j++) {
+					pageTokens.add(tokens[j]);
 				}
 			}
 		}
 
-		// This assigns the field; the nextToken declared above is a local that shadows it.
-		if (q.size() > 0) {
-			nextToken = (String) q.get(0);
+		if (pageTokens.size() > 0) {
+			nextToken = (String) pageTokens.get(0);
 		} else {
 			nextToken = null;
 		}
 
 		recordProgress(nextToken, rows.size());
 
-		j = System.currentTimeMillis();
+		lastPageTime = System.currentTimeMillis();
 		hasMore = false;
 	}
 
 	private void initPageSize() throws zce {
-		String size = connection.a("PageSize");
+		String size = connection.get("PageSize");
 
 		try {
 			// Without a PageSize no room is set aside; a PageSize that is not numeric, or column
 			// names that can't be read, are an error.
-			int sz = size == null ? 0 : new Integer(size).intValue();
+			int pageSize = size == null ? 0 : new Integer(size).intValue();
 
-			if (statement.a().d() == onb.SELECT) {
+			if (statement.query().kind() == onb.SELECT) {
 				columnNames = getColumnNames();
 			} else {
 				columnNames = new String[] { "AffectRows" };
 			}
 
 			// Capacity is counted in cells, for example PageSize 100 × 4 columns = 400.
-			pageBuffer.a(sz * columnNames.length, columnNames);
+			pageBuffer.setLayout(pageSize * columnNames.length, columnNames);
 		} catch (Exception e) {
-			throw new zce("", sub.a("Unable to set up pages of PageSize ") + size + ": " + e);
+			throw new zce("", sub.message("Unable to set up pages of PageSize ") + size + ": " + e);
 		}
 	}
 
 	private String[] getColumnNames() {
-		ikb metadata = statement.a().b().D();
-		String[] n = new String[metadata.size()];
+		ikb metadata = statement.query().table().getColumns();
+		String[] names = new String[metadata.size()];
 
 		for (int i = 0; i < metadata.size(); i++) {
-			n[i] = (String) metadata.get(i);
+			names[i] = (String) metadata.get(i);
 		}
 
-		return n;
+		return names;
 	}
 
-	private void fillPage(xrc buf, List<dde> rows) throws zce {
-		wdc w = buf.c();
+	private void fillPage(xrc buffer, List<dde> rows) throws zce {
+		wdc page = buffer.newPage();
 
 		for (Iterator iter = rows.iterator(); iter.hasNext();) {
 			dde row = (dde) iter.next();
 
-			w.c();
+			page.startRow();
 
 			for (int j = 0; j < columnNames.length; j++) {
-				String value = row.a(columnNames[j]);
-				w.a(j, value == null ? null : value.toString());
+				String value = row.get(columnNames[j]);
+				page.set(j, value == null ? null : value.toString());
 			}
 		}
 
-		buf.a(w);
+		buffer.put(page);
 	}
 
 	private void recordProgress(String pageToken, int rowCount) {
-		pob.a(connection, pageToken, rowCount, j);
+		pob.logPage(connection, pageToken, rowCount, lastPageTime);
 	}
 }

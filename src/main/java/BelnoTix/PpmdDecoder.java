@@ -1,8 +1,8 @@
 package BelnoTix;
 
 /**
- * State machine on e: 0 reads the header, 1 decodes, 7 is finished, and 14 re-runs the model after
- * h().
+ * State machine on state: 0 reads the header, 1 decodes, 7 is finished, and 14 re-runs the model
+ * after restart().
  */
 class PpmdDecoder extends epa {
 	private long inputSize = 0;
@@ -13,11 +13,11 @@ class PpmdDecoder extends epa {
 	}
 
 	@Override
-	protected boolean e() {
+	protected boolean step() {
 		try {
-			switch (e) {
+			switch (state) {
 			case 0: {
-				int header = k.c(16);
+				int header = input.read(16);
 
 				if (header == -1) {
 					throw new uaa(130, "Out of input.");
@@ -39,21 +39,21 @@ class PpmdDecoder extends epa {
 				model = new nxa(modelOrder, allocationSize);
 
 				// The model is sized from the input minus the 2 header bytes.
-				if (!model.a(inputSize - 2)) {
+				if (!model.allocate(inputSize - 2)) {
 					throw new uaa(153, "Memory allocation for PPMd failed!");
 				}
 
 				// There is no break, so decoding starts in the same call.
-				e = 1;
+				state = 1;
 			}
 
 			case 1: {
-				switch (model.a(k, l)) {
+				switch (model.decodeAll(input, output)) {
 				case 0:
 					return false;
 
 				case 1:
-					e = 7;
+					state = 7;
 					return true;
 
 				case 2:
@@ -68,10 +68,10 @@ class PpmdDecoder extends epa {
 				return false;
 
 			case 14: {
-				model.a(0);
-				model.a(k, l);
+				model.reset(0);
+				model.decodeAll(input, output);
 
-				e = 7;
+				state = 7;
 
 				return true;
 			}
@@ -79,13 +79,13 @@ class PpmdDecoder extends epa {
 			default:
 				throw new uaa(199, "End of case statement!");
 			}
-		} catch (uaa uae) {
+		} catch (uaa error) {
 			// Running out of input (130) becomes a false return. Other uaa codes are rethrown, and
 			// any other exception becomes code 101.
-			if (uae.a() == 130) {
+			if (error.getCode() == 130) {
 				return false;
 			} else {
-				throw uae;
+				throw error;
 			}
 		} catch (Exception e) {
 			throw new uaa(101, "Error decoding compressed data.");
@@ -93,9 +93,9 @@ class PpmdDecoder extends epa {
 	}
 
 	@Override
-	public void h() {
+	public void restart() {
 		// If called before the header is read, model is still null, and state 14 then fails with
 		// code 101.
-		this.e = 14;
+		this.state = 14;
 	}
 }

@@ -33,7 +33,7 @@ class SessionHeader {
 		messageType = 1;
 		bufferSize = 2048;
 		creditLimit = 99;
-		payload = uba.bt;
+		payload = uba.DEFAULT_PAYLOAD;
 	}
 
 	public String getRemoteCode() {
@@ -165,56 +165,56 @@ class SessionHeader {
 	 * digits), +40..43 (single flags), +44 (3 digits), and +52 (8). Non-digit numeric fields throw
 	 * NumberFormatException.
 	 */
-	public void readFrom(byte[] v, int offset) {
+	public void readFrom(byte[] buffer, int offset) {
 		// Resetting first means fields this method skips, such as secureFlag on types below 5,
 		// keep their defaults.
 		reset();
 
-		messageType = Integer.parseInt(raa.g(v, offset + 1, 1));
-		remoteCode = raa.g(v, offset + 2, 25).trim();
-		remotePassword = raa.g(v, offset + 27, 8).trim();
-		bufferSize = Integer.parseInt(raa.g(v, offset + 35, 5));
-		capability = raa.g(v, offset + 40, 1).trim();
-		flagE = raa.g(v, offset + 41, 1).trim();
-		sessionFlag = raa.g(v, offset + 42, 1).trim();
-		flagF = raa.g(v, offset + 43, 1).trim();
-		creditLimit = Integer.parseInt(raa.g(v, offset + 44, 3));
+		messageType = Integer.parseInt(raa.ascii(buffer, offset + 1, 1));
+		remoteCode = raa.ascii(buffer, offset + 2, 25).trim();
+		remotePassword = raa.ascii(buffer, offset + 27, 8).trim();
+		bufferSize = Integer.parseInt(raa.ascii(buffer, offset + 35, 5));
+		capability = raa.ascii(buffer, offset + 40, 1).trim();
+		flagE = raa.ascii(buffer, offset + 41, 1).trim();
+		sessionFlag = raa.ascii(buffer, offset + 42, 1).trim();
+		flagF = raa.ascii(buffer, offset + 43, 1).trim();
+		creditLimit = Integer.parseInt(raa.ascii(buffer, offset + 44, 3));
 
 		if (messageType >= 5) {
-			secureFlag = raa.g(v, offset + 47, 1).trim();
+			secureFlag = raa.ascii(buffer, offset + 47, 1).trim();
 		}
 
-		userData = raa.g(v, offset + 52, 8).trim();
-		payload = raa.a(v, offset + 60, 1);
+		userData = raa.ascii(buffer, offset + 52, 8).trim();
+		payload = raa.copy(buffer, offset + 60, 1);
 	}
 
 	/**
 	 * The layout is 1+1+25+8+5+1+1+1+1+3+5+8 = 60 bytes before the payload, which matches readFrom
 	 * reading the payload at offset+60.
 	 */
-	public void writeTo(lp v) {
-		v.a("X");
-		v.a("" + messageType);
-		v.a(remoteCode, 25, "Remote SSID code");
-		v.a(remotePassword, 8, "Remote Password");
-		v.a(bufferSize, 5, "Data Exchange Buffer Size");
-		v.a(capability, 1, "Send/Receive Capabilities");
-		v.a(flagE);
-		v.a(sessionFlag);
-		v.a(flagF);
-		v.a(creditLimit, 3, "Credit");
+	public void writeTo(lp out) {
+		out.write("X");
+		out.write("" + messageType);
+		out.write(remoteCode, 25, "Remote SSID code");
+		out.write(remotePassword, 8, "Remote Password");
+		out.write(bufferSize, 5, "Data Exchange Buffer Size");
+		out.write(capability, 1, "Send/Receive Capabilities");
+		out.write(flagE);
+		out.write(sessionFlag);
+		out.write(flagF);
+		out.write(creditLimit, 3, "Credit");
 
 		// The 5 bytes at +47 are either all reserved, or the secure flag plus 4 reserved,
 		// depending on the type.
 		if (messageType < 5) {
-			v.a("", 5, "Reserved");
+			out.write("", 5, "Reserved");
 		} else {
-			v.a(isHighType() ? "Y" : "N");
-			v.a("", 4, "Reserved");
+			out.write(isHighType() ? "Y" : "N");
+			out.write("", 4, "Reserved");
 		}
 
-		v.a(userData, 8, "User Data");
-		v.a(payload);
+		out.write(userData, 8, "User Data");
+		out.write(payload);
 	}
 
 	/**

@@ -5,113 +5,113 @@ package BelnoTix;
  */
 public class TeamsMetadataSource extends ODataTableListing implements ide {
 	@Override
-	public void a(yce v) throws zce {
-		// Nothing is listed when pob.a rejects the listing context.
-		if (!pob.a(v)) {
+	public void a(yce context) throws zce {
+		// Nothing is listed when pob.canList rejects the listing context.
+		if (!pob.canList(context)) {
 			return;
 		}
 
 		f = false;
-		qqb connection = (qqb) v.g("CONNECTION");
+		qqb connection = (qqb) context.get("CONNECTION");
 		// The environment name chooses the base URL that every href below starts with; "GLOBAL" is
-		// the fallback handed to mse.h.
-		String rawEnv = mse.h(connection.a("AzureEnvironment"), "GLOBAL");
-		boolean useV1UserScope = aoe.a(connection);
-		String baseUrl = gqe.a(rawEnv);
+		// the fallback handed to mse.ifEmpty.
+		String rawEnv = mse.ifEmpty(connection.get("AzureEnvironment"), "GLOBAL");
+		boolean useV1UserScope = aoe.usesVersion1UserScope(connection);
+		String baseUrl = gqe.baseUrl(rawEnv);
 
-		String schemaName = connection.b();
-		String catalogName = connection.a();
+		String schemaName = connection.schema();
+		String catalogName = connection.catalog();
 
 		// The || binds before ?:, so either IncludeAllGroups or the v1 user scope selects
 		// v1.0/groups; otherwise the table reads v1.0/me/joinedTeams.
-		addTable(v, "Groups", schemaName, catalogName,
-				mse.c(connection.a("IncludeAllGroups"), false) || useV1UserScope ? baseUrl + "v1.0/groups"
+		addTable(context, "Groups", schemaName, catalogName,
+				mse.parseBoolean(connection.get("IncludeAllGroups"), false) || useV1UserScope ? baseUrl + "v1.0/groups"
 						: baseUrl + "v1.0/me/joinedTeams",
 				"EntitySet", "group", "false", new String[] { "other:includeselect", "other:includefilter" },
 				new String[] { "false", "false" });
 		// Braced segments such as {groupid} or {teamid} stay literal in the href; this class does
 		// not substitute them.
-		addTable(v, "Teams", schemaName, catalogName, baseUrl + "v1.0/teams/{groupid}", "Singleton", "team", "false",
+		addTable(context, "Teams", schemaName, catalogName, baseUrl + "v1.0/teams/{groupid}", "Singleton", "team", "false",
 				new String[] { "other:includefilter", "other:supportsdelete" }, new String[] { "false", "false" });
-		addTable(v, "Channels", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/channels", "EntitySet",
+		addTable(context, "Channels", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/channels", "EntitySet",
 				"channel", "false",
 				new String[] { "other:supportsupdate", "other:supportsdelete", "other:includeselect" },
 				new String[] { "false", "false", "false" });
-		addTable(v, "GroupMembers", schemaName, catalogName, baseUrl + "v1.0/groups/{groupid}/members", "EntitySet", "",
+		addTable(context, "GroupMembers", schemaName, catalogName, baseUrl + "v1.0/groups/{groupid}/members", "EntitySet", "",
 				"false", new String[] { "other:supportsupdate" }, new String[] { "false" });
-		addTable(v, "GroupOwners", schemaName, catalogName, baseUrl + "v1.0/groups/{groupid}/owners", "EntitySet", "",
+		addTable(context, "GroupOwners", schemaName, catalogName, baseUrl + "v1.0/groups/{groupid}/owners", "EntitySet", "",
 				"false", new String[] { "other:supportsupdate" }, new String[] { "false" });
-		addTable(v, "TeamTabs", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/channels/{channelid}/tabs",
+		addTable(context, "TeamTabs", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/channels/{channelid}/tabs",
 				"EntitySet", "teamsTab", "false",
 				new String[] { "other:includeselect", "other:expand" }, new String[] { "false", "teamsApp" });
-		addTable(v, "Apps", schemaName, catalogName, baseUrl + "v1.0/appCatalogs/teamsApps", "EntitySet", "teamsApp",
+		addTable(context, "Apps", schemaName, catalogName, baseUrl + "v1.0/appCatalogs/teamsApps", "EntitySet", "teamsApp",
 				"false", new String[] { "other:supportsinsert", "other:supportsupdate" },
 				new String[] { "false", "false" });
-		addTable(v, "TeamsInstalledApps", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/installedapps",
+		addTable(context, "TeamsInstalledApps", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/installedapps",
 				"EntitySet", "teamsAppInstallation", "false",
 				new String[] { "other:includeselect", "other:expand", "other:supportsupdate" },
 				new String[] { "false", "teamsAppDefinition", "false" });
 
 		// Schedules, Shifts, TimesOff, TimeOffReasons and SchedulingGroups point at beta while
 		// OpenShifts uses v1.0. Changing a prefix changes the endpoint that is called.
-		addTable(v, "Schedules", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule", "Singleton",
+		addTable(context, "Schedules", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule", "Singleton",
 				"schedule", "false",
 				new String[] { "other:includeselect", "other:includefilter", "other:supportsinsert",
 						"other:supportsdelete" },
 				new String[] { "false", "false", "false", "false" });
 
 		// Shifts, OpenShifts and TimesOff are the only tables that set updateneedshelp to "true".
-		addTable(v, "Shifts", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule/shifts", "EntitySet",
+		addTable(context, "Shifts", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule/shifts", "EntitySet",
 				"shift", "false", new String[] { "other:updateneedshelp", "other:includefilter", "other:includeselect" },
 				new String[] { "true", "false", "false" });
-		addTable(v, "OpenShifts", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/schedule/openshifts",
+		addTable(context, "OpenShifts", schemaName, catalogName, baseUrl + "v1.0/teams/{teamid}/schedule/openshifts",
 				"EntitySet", "openShift", "false",
 				new String[] { "other:updateneedshelp", "other:includefilter", "other:includeselect" },
 				new String[] { "true", "false", "false" });
-		addTable(v, "TimesOff", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule/timesoff", "EntitySet",
+		addTable(context, "TimesOff", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule/timesoff", "EntitySet",
 				"timeOff", "false", new String[] { "other:updateneedshelp", "other:includefilter", "other:includeselect" },
 				new String[] { "true", "false", "false" });
-		addTable(v, "TimeOffReasons", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule/timeoffreasons",
+		addTable(context, "TimeOffReasons", schemaName, catalogName, baseUrl + "beta/teams/{teamid}/schedule/timeoffreasons",
 				"EntitySet", "timeOffReason", "false",
 				new String[] { "other:includeselect", "other:supportsupdate", "other:includefilter" },
 				new String[] { "false", "false", "false" });
-		addTable(v, "SchedulingGroups", schemaName, catalogName,
+		addTable(context, "SchedulingGroups", schemaName, catalogName,
 				baseUrl + "beta/teams/{teamid}/schedule/schedulinggroups", "EntitySet", "schedulingGroup", "false",
 				new String[] { "other:includefilter", "other:includeselect" }, new String[] { "false", "false" });
 	}
 
 	/**
 	 * Writes one table row. extraColumnValues must be at least as long as extraColumnName, or the
-	 * loop throws ArrayIndexOutOfBoundsException. Every field must be set before v.f() ends the
-	 * row.
+	 * loop throws ArrayIndexOutOfBoundsException. Every field must be set before context.endRow()
+	 * ends the row.
 	 */
-	public static void addTable(yce v, String tableName, String schemaName, String catalogName, String tableHref,
+	public static void addTable(yce context, String tableName, String schemaName, String catalogName, String tableHref,
 			String tableKind, String entity, String supportsOffset, String[] extraColumnName, String[] extraColumnValues)
 			throws zce {
-		v.b("TableName", tableName);
-		v.b("other:TableRealName", tableName);
-		v.b("other:TableHref", tableHref);
-		v.b("other:TableKind", tableKind);
-		v.b("BaseSchemaName", schemaName);
-		v.b("BaseCatalogName", catalogName);
+		context.set("TableName", tableName);
+		context.set("other:TableRealName", tableName);
+		context.set("other:TableHref", tableHref);
+		context.set("other:TableKind", tableKind);
+		context.set("BaseSchemaName", schemaName);
+		context.set("BaseCatalogName", catalogName);
 
-		// SupportsOffset is written only when mse.H(supportsOffset) is false.
-		if (!mse.H(supportsOffset)) {
-			v.b("other:SupportsOffset", supportsOffset);
+		// SupportsOffset is written only when mse.isEmpty(supportsOffset) is false.
+		if (!mse.isEmpty(supportsOffset)) {
+			context.set("other:SupportsOffset", supportsOffset);
 		}
 
-		v.b("entity", entity);
-		v.b("other:ContentType", "JSON");
+		context.set("entity", entity);
+		context.set("other:ContentType", "JSON");
 
 		// A null or empty name array adds no extra columns.
 		if (extraColumnName != null && extraColumnName.length > 0) {
 			for (int i = 0; i < extraColumnName.length; i++) {
-				v.b(extraColumnName[i], extraColumnValues[i]);
+				context.set(extraColumnName[i], extraColumnValues[i]);
 			}
 		}
 
-		v.b("TableType", "TABLE");
-		v.f();
+		context.set("TableType", "TABLE");
+		context.endRow();
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class agc implements Statement {
 			columns.addAll(written);
 		} else {
 			rows = readTable(properties, statement);
-			columns.addAll(statement.b().D());
+			columns.addAll(statement.table().getColumns());
 		}
 		for (String name : statement.names) {
 			if (columns.stream().noneMatch(name::equalsIgnoreCase)) {
@@ -91,7 +91,7 @@ public class agc implements Statement {
 			for (int i = 0; i < items.size(); i++) {
 				metadata.setColumnName(i + 1, labels.get(i));
 				metadata.setColumnLabel(i + 1, labels.get(i));
-				metadata.setColumnType(i + 1, items.get(i).a(context).b);
+				metadata.setColumnType(i + 1, items.get(i).getType(context).code);
 			}
 			CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
 			result.setMetaData(metadata);
@@ -104,7 +104,7 @@ public class agc implements Statement {
 				result.afterLast();
 				result.moveToInsertRow();
 				for (int i = 0; i < items.size(); i++) {
-					result.updateObject(i + 1, items.get(i).a(context, vars));
+					result.updateObject(i + 1, items.get(i).evaluate(context, vars));
 				}
 				result.insertRow();
 				result.moveToCurrentRow();
@@ -121,7 +121,7 @@ public class agc implements Statement {
 
 	private static boolean matches(dde row, sjb statement) {
 		for (String[] condition : statement.where) {
-			if (!condition[1].equals(row.a(condition[0]))) {
+			if (!condition[1].equals(row.get(condition[0]))) {
 				return false;
 			}
 		}
@@ -142,21 +142,21 @@ public class agc implements Statement {
 	private List<dde> readTable(qqb properties, sjb statement) throws SQLException {
 		dde listing = null;
 		for (dde row : listTables(properties)) {
-			if (row.a("TableName").equalsIgnoreCase(statement.from)) {
+			if (row.get("TableName").equalsIgnoreCase(statement.from)) {
 				listing = row;
 			}
 		}
 		if (listing == null) {
 			throw new SQLException("Unknown table " + statement.from + ".");
 		}
-		sjb.Table table = statement.b();
-		table.kind = listing.a("other:TableKind");
-		String href = listing.a("other:TableHref");
-		String base = gqe.a(mse.h(properties.a("AzureEnvironment"), "GLOBAL"));
+		sjb.Table table = statement.table();
+		table.kind = listing.get("other:TableKind");
+		String href = listing.get("other:TableHref");
+		String base = gqe.baseUrl(mse.ifEmpty(properties.get("AzureEnvironment"), "GLOBAL"));
 		yce context = new yce(properties);
 		dde input = new dde();
-		input.a("url", base + href.substring(base.length()).split("/")[0] + "/");
-		Map<String, String> entity = epe.a(context, input).type(listing.a("entity"));
+		input.set("url", base + href.substring(base.length()).split("/")[0] + "/");
+		Map<String, String> entity = epe.readMetadata(context, input).type(listing.get("entity"));
 		if (entity != null) {
 			for (String property : entity.keySet()) {
 				table.columns.add(property);
@@ -164,7 +164,7 @@ public class agc implements Statement {
 			}
 		}
 		try {
-			String definition = MSTeamsSchemas.getDefault().getDefinition(listing.a("TableName") + "INTERNAL.RSD");
+			String definition = MSTeamsSchemas.getDefault().getDefinition(listing.get("TableName") + "INTERNAL.RSD");
 			NodeList attrs = definition == null ? null
 					: DocumentBuilderFactory.newInstance().newDocumentBuilder()
 							.parse(new InputSource(new StringReader(definition))).getElementsByTagName("attr");
@@ -175,11 +175,11 @@ public class agc implements Statement {
 					continue;
 				}
 				table.columns.add(name);
-				table.fields.put(name, mse.h(attr.getAttribute("other:internalcolumnname"), name));
+				table.fields.put(name, mse.ifEmpty(attr.getAttribute("other:internalcolumnname"), name));
 				String value = statement.whereValue(name);
 				if ("true".equals(attr.getAttribute("other:reflectvalue")) && value != null) {
 					table.reflected.put(name, value);
-					href = href.replace("{" + name.toLowerCase() + "}", mse.I(value));
+					href = href.replace("{" + name.toLowerCase() + "}", mse.encodePathSegment(value));
 				}
 			}
 		} catch (Exception e) {
@@ -201,16 +201,16 @@ public class agc implements Statement {
 		xrc buffer = reader.getPageBuffer();
 		List<dde> rows = new ArrayList<dde>();
 		try {
-			for (wdc page; (page = buffer.d()) != null;) {
+			for (wdc page; (page = buffer.take()) != null;) {
 				for (String[] values : page.rows) {
 					dde row = new dde();
 					for (int i = 0; i < values.length; i++) {
-						row.a(buffer.columns[i], values[i]);
+						row.set(buffer.columns[i], values[i]);
 					}
 					rows.add(row);
 				}
 			}
-			reader.a();
+			reader.close();
 		} catch (Exception e) {
 			throw new SQLException(e.getMessage(), e);
 		}

@@ -7,7 +7,7 @@ class aoe {
 	/**
 	 * True when the connection uses the version 1 user scope (OAuthEndpointVersion 1.0).
 	 */
-	static boolean a(qqb connection) {
-		return "1.0".equals(connection.a("OAuthEndpointVersion"));
+	static boolean usesVersion1UserScope(qqb connection) {
+		return "1.0".equals(connection.get("OAuthEndpointVersion"));
 	}
 }

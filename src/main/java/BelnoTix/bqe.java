@@ -14,29 +14,29 @@ import com.google.gson.JsonParser;
  * _odataserviceurl, and the response headers as header:... when the input asks addHeadersToOutput.
  */
 class bqe {
-	void a(yce context, dde input, wce callback) throws zce {
-		String root = input.a("url");
+	void read(yce context, dde input, wce callback) throws zce {
+		String root = input.get("url");
 		List<String> headers = new ArrayList<String>();
 		for (Map.Entry<String, String> value : input.values.entrySet()) {
 			if (value.getKey().startsWith("header:name")) {
 				headers.add(value.getValue());
-				headers.add(input.a(value.getKey().replace("header:name", "header:value")));
+				headers.add(input.get(value.getKey().replace("header:name", "header:value")));
 			}
 		}
-		HttpResponse<String> response = ltc.get((qqb) context.g("CONNECTION"), root, headers);
+		HttpResponse<String> response = ltc.get((qqb) context.get("CONNECTION"), root, headers);
 		for (JsonElement item : JsonParser.parseString(response.body()).getAsJsonObject().getAsJsonArray("value")) {
 			JsonObject set = item.getAsJsonObject();
 			dde row = new dde();
-			row.a("name", text(set, "name"));
-			row.a("kind", set.has("kind") ? text(set, "kind") : "EntitySet");
-			row.a("title", text(set, "title"));
+			row.set("name", text(set, "name"));
+			row.set("kind", set.has("kind") ? text(set, "kind") : "EntitySet");
+			row.set("title", text(set, "title"));
 			String url = text(set, "url");
-			row.a("href", url == null || url.startsWith("http") ? url : (root.endsWith("/") ? root : root + "/") + url);
-			row.a("contenttype", "JSON");
-			row.a("_odataserviceurl", root);
-			if (mse.c(input.a("addHeadersToOutput"), false)) {
+			row.set("href", url == null || url.startsWith("http") ? url : (root.endsWith("/") ? root : root + "/") + url);
+			row.set("contenttype", "JSON");
+			row.set("_odataserviceurl", root);
+			if (mse.parseBoolean(input.get("addHeadersToOutput"), false)) {
 				for (Map.Entry<String, List<String>> header : response.headers().map().entrySet()) {
-					row.a("header:" + header.getKey(), String.join(",", header.getValue()));
+					row.set("header:" + header.getKey(), String.join(",", header.getValue()));
 				}
 			}
 			callback.a(row);

@@ -9,7 +9,7 @@ import java.util.Map;
 public class dde {
 	final LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
 
-	public String a(String name) {
+	public String get(String name) {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			if (entry.getKey().equalsIgnoreCase(name)) {
 				return entry.getValue();
@@ -21,7 +21,7 @@ public class dde {
 	/**
 	 * Sets a value, replacing one of the same name.
 	 */
-	public void a(String name, String value) {
+	public void set(String name, String value) {
 		for (String key : values.keySet()) {
 			if (key.equalsIgnoreCase(name)) {
 				values.put(key, value);
@@ -34,7 +34,7 @@ public class dde {
 	/**
 	 * Adds a further value of a name; an input's values of one name are kept apart by an index.
 	 */
-	public void b(String name, String value) {
+	public void add(String name, String value) {
 		String key = name;
 		for (int i = 1; values.containsKey(key); i++) {
 			key = name + "#" + i;

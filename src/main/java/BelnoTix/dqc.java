@@ -9,50 +9,50 @@ import java.util.List;
  * page tokens.
  */
 abstract class dqc {
-	protected ltc a;
-	protected Hashtable c;
-	protected yce d;
+	protected ltc engine;
+	protected Hashtable options;
+	protected yce context;
 	/** What the engine is handed: the statement. */
-	protected Object e;
+	protected Object query;
 	/** Rows read so far. */
-	protected int i;
+	protected int rowCount;
 	/** The time of the last page, 0 before the first. */
-	protected long j;
+	protected long lastPageTime;
 	/** An error kept back from the reader. */
-	protected Exception l;
-	protected LinkedList q = new LinkedList();
+	protected Exception suppressedError;
+	protected LinkedList pageTokens = new LinkedList();
 
 	protected dqc(ltc engine, qqb connection, yce context, Hashtable options, phb errorLogger, sjb statement,
 			Object owner, int maxRows) throws zce {
-		a = engine;
-		c = options;
-		d = context;
-		e = statement;
+		this.engine = engine;
+		this.options = options;
+		this.context = context;
+		query = statement;
 	}
 
 	public abstract boolean c() throws Exception;
 
-	public abstract String d() throws Exception;
+	public abstract String lastPageToken() throws Exception;
 
-	public abstract void a(String pageToken);
+	public abstract void queuePageToken(String pageToken);
 
 	protected abstract List<dde> k() throws Exception;
 
 	/**
 	 * Closes the reader: no more pages are asked for.
 	 */
-	public void a() throws Exception {
-		q.clear();
+	public void close() throws Exception {
+		pageTokens.clear();
 	}
 
-	protected Hashtable a(Hashtable options) {
+	protected Hashtable copyOptions(Hashtable options) {
 		return (Hashtable) options.clone();
 	}
 
 	/**
 	 * Checks a fetched page.
 	 */
-	protected void a(qqb connection, kcc page) throws zce {
+	protected void checkPage(qqb connection, kcc page) throws zce {
 		if (page == null) {
 			throw new zce("", "The service returned no page.");
 		}

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class dve {
 	/** Its entity sets and singletons. */
-	List<lue> f = new ArrayList<lue>();
+	List<lue> entitySets = new ArrayList<lue>();
 	/** Each entity type's properties, name to Edm type, in document order. */
 	Map<String, Map<String, String>> types = new LinkedHashMap<String, Map<String, String>>();
 }

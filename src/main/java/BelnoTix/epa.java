@@ -3,28 +3,28 @@ package BelnoTix;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Base of the decompressors: a state machine held in e (0 at the start, 7 when finished) that e()
- * advances, reading the compressed bits from k and writing the decoded bytes to l.
+ * Base of the decompressors: a state machine held in state (0 at the start, 7 when finished) that
+ * step() advances, reading the compressed bits from input and writing the decoded bytes to output.
  */
 abstract class epa {
-	protected int e;
-	protected BitInput k;
-	protected ByteArrayOutputStream l;
+	protected int state;
+	protected BitInput input;
+	protected ByteArrayOutputStream output;
 
 	/** Advances the state machine; returns false when it can go no further for now. */
-	protected abstract boolean e();
+	protected abstract boolean step();
 
 	/** Asks the decompressor to start over; subclasses that can do so override this. */
-	public void h() {
+	public void restart() {
 	}
 
-	/** Runs all of input through e() and returns what was decoded, short if the input ends early. */
-	public byte[] a(byte[] input) {
-		k = new BitInput(input);
-		l = new ByteArrayOutputStream();
-		while (e != 7 && e()) {
+	/** Runs all of the data through step() and returns what was decoded, short if the input ends early. */
+	public byte[] decompress(byte[] data) {
+		input = new BitInput(data);
+		output = new ByteArrayOutputStream();
+		while (state != 7 && step()) {
 		}
-		return l.toByteArray();
+		return output.toByteArray();
 	}
 
 	/** Reads a byte array as a stream of bits, least-significant bit first. */
@@ -37,7 +37,7 @@ abstract class epa {
 		}
 
 		/** Reads bits (at most 31) as a number whose first bit read is bit 0, or -1 at the end. */
-		int c(int bits) {
+		int read(int bits) {
 			if (bits > ((long) data.length << 3) - pos) {
 				return -1;
 			}

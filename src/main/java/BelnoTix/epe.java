@@ -17,43 +17,43 @@ import org.xml.sax.InputSource;
  * Base of the OData operations: the context, its input and the connection.
  */
 public class epe {
-	protected yce b;
+	protected yce context;
 	/** The operation's input; its url is the service root. */
-	protected dde c;
-	protected qqb l;
+	protected dde input;
+	protected qqb connection;
 	/** The service wants a CSRF token, as SAP gateways do. */
-	protected boolean v;
+	protected boolean wantsCsrfToken;
 	protected boolean f;
 
 	/**
 	 * Takes the context, its connection, and an input whose url is the service root that the
 	 * connection's Url names.
 	 */
-	protected void c(yce context) {
-		b = context;
-		l = (qqb) context.g("CONNECTION");
-		c = new dde();
-		String url = l == null ? null : l.a("Url");
+	protected void init(yce context) {
+		this.context = context;
+		connection = (qqb) context.get("CONNECTION");
+		input = new dde();
+		String url = connection == null ? null : connection.get("Url");
 		if (url != null && url.toLowerCase().endsWith("$metadata")) {
 			url = url.substring(0, url.length() - "$metadata".length());
 		}
-		c.a("url", url);
+		input.set("url", url);
 	}
 
 	/**
 	 * Reads the $metadata document under the input's url.
 	 */
-	public static sue a(yce context, dde input) throws zce {
-		String root = input.a("url");
+	public static sue readMetadata(yce context, dde input) throws zce {
+		String root = input.get("url");
 		String url = (root.endsWith("/") ? root : root + "/") + "$metadata";
 		sue metadata = new sue();
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			Element edmx = factory.newDocumentBuilder()
-					.parse(new InputSource(new StringReader(ltc.get((qqb) context.g("CONNECTION"), url, null).body())))
+					.parse(new InputSource(new StringReader(ltc.get((qqb) context.get("CONNECTION"), url, null).body())))
 					.getDocumentElement();
-			metadata.c = edmx.getAttribute("Version");
+			metadata.version = edmx.getAttribute("Version");
 			NodeList schemas = edmx.getElementsByTagNameNS("*", "Schema");
 			for (int i = 0; i < schemas.getLength(); i++) {
 				dve schema = new dve();
@@ -69,15 +69,15 @@ public class epe {
 					} else if (child.getLocalName().equals("EntityContainer")) {
 						for (Element set : children(child)) {
 							lue entry = new lue();
-							entry.c = set.getAttribute("Name");
-							entry.d = set.getLocalName().equals("Singleton");
-							if (entry.d || set.getLocalName().equals("EntitySet")) {
-								schema.f.add(entry);
+							entry.name = set.getAttribute("Name");
+							entry.singleton = set.getLocalName().equals("Singleton");
+							if (entry.singleton || set.getLocalName().equals("EntitySet")) {
+								schema.entitySets.add(entry);
 							}
 						}
 					}
 				}
-				metadata.b.add(schema);
+				metadata.schemas.add(schema);
 			}
 		} catch (zce e) {
 			throw e;
@@ -100,16 +100,16 @@ public class epe {
 	/**
 	 * The name under which a table is listed.
 	 */
-	protected String e(String name) {
+	protected String listedName(String name) {
 		return name;
 	}
 
 	/**
 	 * Keeps what a service-document row hands back: the CSRF token when the service wants one.
 	 */
-	protected void a(boolean csrf, qqb connection, dde row) {
-		if (csrf && !mse.H(row.a("header:X-CSRF-Token"))) {
-			connection.a("_sapcsrftoken", row.a("header:X-CSRF-Token"));
+	protected void keepCsrfToken(boolean csrf, qqb connection, dde row) {
+		if (csrf && !mse.isEmpty(row.get("header:X-CSRF-Token"))) {
+			connection.set("_sapcsrftoken", row.get("header:X-CSRF-Token"));
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.List;
 class eqc {
 	private final List<String> tokens = new ArrayList<String>();
 
-	String[] b() {
+	String[] getTokens() {
 		return tokens.toArray(new String[0]);
 	}
 }

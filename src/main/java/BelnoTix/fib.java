@@ -10,7 +10,7 @@ class fib {
 		this.row = row;
 	}
 
-	String a(String name) {
-		return row.a(name);
+	String get(String name) {
+		return row.get(name);
 	}
 }

@@ -7,7 +7,7 @@ class gqe {
 	/**
 	 * A value that is itself an http(s) URL is taken as the base, with a trailing slash.
 	 */
-	static String a(String env) {
+	static String baseUrl(String env) {
 		if (env.toLowerCase().startsWith("http")) {
 			return env.endsWith("/") ? env : env + "/";
 		}

@@ -6,7 +6,7 @@ package BelnoTix;
 class ihb {
 	private final rib converter = new rib();
 
-	rib c() {
+	rib converter() {
 		return converter;
 	}
 }

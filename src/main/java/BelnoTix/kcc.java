@@ -9,7 +9,7 @@ import java.util.List;
 class kcc {
 	final List<dde> rows = new ArrayList<dde>();
 
-	List<dde> b() {
+	List<dde> getRows() {
 		return rows;
 	}
 }

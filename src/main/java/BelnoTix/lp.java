@@ -7,24 +7,24 @@ import java.nio.charset.StandardCharsets;
 class lp {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-	public void a(String value) {
-		a(value.getBytes(StandardCharsets.US_ASCII));
+	public void write(String value) {
+		write(value.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	/** Left-justified and padded with spaces. */
-	public void a(String value, int width, String field) {
+	public void write(String value, int width, String field) {
 		check(value, width, field);
-		a(value + " ".repeat(width - value.length()));
+		write(value + " ".repeat(width - value.length()));
 	}
 
 	/** Right-justified and padded with zeros. */
-	public void a(int value, int width, String field) {
+	public void write(int value, int width, String field) {
 		String text = String.format("%0" + width + "d", value);
 		check(text, width, field);
-		a(text);
+		write(text);
 	}
 
-	public void a(byte[] b) {
+	public void write(byte[] b) {
 		out.writeBytes(b);
 	}
 

@@ -25,12 +25,12 @@ class ltc {
 	 * Fetches the first page of the statement's table (with $top = PageSize), or the next link given
 	 * as option rows@next. The last row carries rows@next when the service sends @odata.nextLink.
 	 */
-	kcc a(yce context, Object e, Hashtable options) throws zce {
-		qqb connection = (qqb) context.g("CONNECTION");
-		sjb.Table table = ((sjb) e).b();
+	kcc fetch(yce context, Object query, Hashtable options) throws zce {
+		qqb connection = (qqb) context.get("CONNECTION");
+		sjb.Table table = ((sjb) query).table();
 		String url = (String) options.get("rows@next");
-		if (mse.H(url)) {
-			url = "Singleton".equals(table.kind) ? table.href : table.href + "?$top=" + connection.a("PageSize");
+		if (mse.isEmpty(url)) {
+			url = "Singleton".equals(table.kind) ? table.href : table.href + "?$top=" + connection.get("PageSize");
 		}
 		JsonObject page = JsonParser.parseString(get(connection, url, null).body()).getAsJsonObject();
 		List<JsonElement> items = new ArrayList<JsonElement>();
@@ -42,14 +42,14 @@ class ltc {
 		kcc result = new kcc();
 		for (JsonElement item : items) {
 			dde row = new dde();
-			for (String column : table.D()) {
+			for (String column : table.getColumns()) {
 				String reflected = table.reflected.get(column);
-				row.a(column, reflected != null ? reflected : field(item, table.fields.get(column)));
+				row.set(column, reflected != null ? reflected : field(item, table.fields.get(column)));
 			}
 			result.rows.add(row);
 		}
 		if (page.has("@odata.nextLink") && !result.rows.isEmpty()) {
-			result.rows.get(result.rows.size() - 1).a("rows@next", page.get("@odata.nextLink").getAsString());
+			result.rows.get(result.rows.size() - 1).set("rows@next", page.get("@odata.nextLink").getAsString());
 		}
 		return result;
 	}
@@ -83,7 +83,7 @@ class ltc {
 		HttpResponse<String> response;
 		try {
 			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
-			int timeout = connection.a("Timeout", 0);
+			int timeout = connection.getInt("Timeout", 0);
 			if (timeout > 0) {
 				request.timeout(Duration.ofSeconds(timeout));
 			}

@@ -5,7 +5,7 @@ package BelnoTix;
  */
 class lue {
 	/** The set's name. */
-	String c;
+	String name;
 	/** True for a singleton. */
-	boolean d;
+	boolean singleton;
 }

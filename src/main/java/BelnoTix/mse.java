@@ -7,23 +7,23 @@ import java.nio.charset.StandardCharsets;
  * Small string helpers.
  */
 class mse {
-	static boolean H(String s) {
+	static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
 	}
 
-	static String h(String a, String b) {
-		return H(a) ? b : a;
+	static String ifEmpty(String a, String b) {
+		return isEmpty(a) ? b : a;
 	}
 
-	static boolean j(String a, String b) {
+	static boolean equalsIgnoreCase(String a, String b) {
 		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 
-	static boolean c(String text, boolean defaultValue) {
-		return H(text) ? defaultValue : text.trim().equalsIgnoreCase("true");
+	static boolean parseBoolean(String text, boolean defaultValue) {
+		return isEmpty(text) ? defaultValue : text.trim().equalsIgnoreCase("true");
 	}
 
-	static int a(String text, int defaultValue) {
+	static int parseInt(String text, int defaultValue) {
 		try {
 			return Integer.parseInt(text.trim());
 		} catch (Exception e) {
@@ -34,18 +34,18 @@ class mse {
 	/**
 	 * URL-encodes one path segment; a space becomes %20.
 	 */
-	static String I(String segment) {
+	static String encodePathSegment(String segment) {
 		return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	/**
 	 * The simple name: only letters, digits and _.
 	 */
-	static String M(String name) {
+	static String simpleName(String name) {
 		return name == null ? null : name.replaceAll("[^A-Za-z0-9_]", "");
 	}
 
-	static boolean b(Throwable t, Class<?> type) {
+	static boolean hasCause(Throwable t, Class<?> type) {
 		for (; t != null; t = t.getCause()) {
 			if (type.isInstance(t)) {
 				return true;

@@ -57,7 +57,7 @@ class nxa {
 	}
 
 	/** Allocates the model's memory (the compressed size is not needed); false if it can't be had. */
-	boolean a(long compressedSize) {
+	boolean allocate(long compressedSize) {
 		try {
 			m = new byte[size];
 		} catch (OutOfMemoryError e) {
@@ -68,13 +68,13 @@ class nxa {
 	}
 
 	/** Starts the model and the range decoder afresh; only restore method 0 is supported. */
-	void a(int restoreMethod) {
+	void reset(int restoreMethod) {
 		restart();
 		started = false;
 	}
 
 	/** Decodes into out until the end mark (returns 1) or the end of the input (returns 0). */
-	int a(epa.BitInput input, ByteArrayOutputStream out) {
+	int decodeAll(epa.BitInput input, ByteArrayOutputStream out) {
 		in = input;
 		try {
 			if (!started) {
@@ -90,7 +90,7 @@ class nxa {
 			}
 			return 1;
 		} catch (uaa e) {
-			if (e.a() == 130) {
+			if (e.getCode() == 130) {
 				return 0;
 			}
 			throw e;
@@ -98,7 +98,7 @@ class nxa {
 	}
 
 	private long next() {
-		int b = in.c(8);
+		int b = in.read(8);
 		if (b < 0) {
 			throw new uaa(130, "Out of input.");
 		}

@@ -8,7 +8,7 @@ import java.util.HashMap;
 class oec {
 	private final HashMap<String, Object> objects = new HashMap<String, Object>();
 
-	Object a(String name) {
+	Object get(String name) {
 		return objects.get(name);
 	}
 }

@@ -5,9 +5,9 @@ package BelnoTix;
  */
 class pjb {
 	/** The java.sql.Types code. */
-	final int b;
+	final int code;
 
 	pjb(int b) {
-		this.b = b;
+		this.code = b;
 	}
 }

@@ -12,11 +12,11 @@ class pob {
 	/**
 	 * A context can be listed when it holds a connection.
 	 */
-	static boolean a(yce context) {
-		return context.g("CONNECTION") != null;
+	static boolean canList(yce context) {
+		return context.get("CONNECTION") != null;
 	}
 
-	static void a(qqb connection, String nextToken, int rows, long time) {
+	static void logPage(qqb connection, String nextToken, int rows, long time) {
 		LOG.log(Level.FINE, "Fetched {0} rows at {1}; next page: {2}", new Object[] { rows, time, nextToken });
 	}
 }

@@ -13,30 +13,30 @@ public class qqb {
 		values.put("PageSize", "100");
 	}
 
-	public String a(String name) {
+	public String get(String name) {
 		return values.get(name);
 	}
 
-	public boolean a(String name, boolean defaultValue) {
-		return mse.c(a(name), defaultValue);
+	public boolean getBoolean(String name, boolean defaultValue) {
+		return mse.parseBoolean(get(name), defaultValue);
 	}
 
-	public int a(String name, int defaultValue) {
-		return mse.a(a(name), defaultValue);
+	public int getInt(String name, int defaultValue) {
+		return mse.parseInt(get(name), defaultValue);
 	}
 
-	public void a(String name, String value) {
+	public void set(String name, String value) {
 		values.put(name, value);
 	}
 
 	/**
 	 * The catalog: MSTeams, the one that MSTeamsSchemas knows.
 	 */
-	public String a() {
+	public String catalog() {
 		return "MSTeams";
 	}
 
-	public String b() {
+	public String schema() {
 		return "MSTeams";
 	}
 }

@@ -86,7 +86,7 @@ public abstract class rfc implements Connection {
 
 	@Override
 	public String getCatalog() {
-		return properties.a();
+		return properties.catalog();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public abstract class rfc implements Connection {
 
 	@Override
 	public String getSchema() {
-		return properties.b();
+		return properties.schema();
 	}
 
 	@Override

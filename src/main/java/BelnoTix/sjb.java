@@ -18,15 +18,15 @@ class sjb {
 	String from;
 	private final Table table = new Table();
 
-	sjb a() {
+	sjb query() {
 		return this;
 	}
 
-	onb d() {
+	onb kind() {
 		return onb.SELECT;
 	}
 
-	Table b() {
+	Table table() {
 		return table;
 	}
 
@@ -53,7 +53,7 @@ class sjb {
 		final Map<String, String> fields = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		final Map<String, String> reflected = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
-		ikb D() {
+		ikb getColumns() {
 			return columns;
 		}
 	}

@@ -8,14 +8,14 @@ import java.util.Map;
  * An OData service's $metadata document: its schemas and OData version.
  */
 class sue {
-	List<dve> b = new ArrayList<dve>();
-	String c;
+	List<dve> schemas = new ArrayList<dve>();
+	String version;
 
 	/**
 	 * The properties of the named entity type, or null when no schema declares it.
 	 */
 	Map<String, String> type(String name) {
-		for (dve schema : b) {
+		for (dve schema : schemas) {
 			if (schema.types.containsKey(name)) {
 				return schema.types.get(name);
 			}

@@ -1,6 +1,6 @@
 package BelnoTix;
 
-/** Unchecked error of the decompressors, carrying a numeric code that a() returns. */
+/** Unchecked error of the decompressors, carrying a numeric code that getCode() returns. */
 public class uaa extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private final int code;
@@ -10,7 +10,7 @@ public class uaa extends RuntimeException {
 		this.code = code;
 	}
 
-	public int a() {
+	public int getCode() {
 		return code;
 	}
 }

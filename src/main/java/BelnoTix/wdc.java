@@ -18,11 +18,11 @@ class wdc {
 	/**
 	 * Starts a row.
 	 */
-	void c() {
+	void startRow() {
 		rows.add(new String[columns]);
 	}
 
-	void a(int column, String value) {
+	void set(int column, String value) {
 		rows.get(rows.size() - 1)[column] = value;
 	}
 }

@@ -19,19 +19,19 @@ class xrc {
 	/**
 	 * Sets a page's capacity in cells and the columns of its rows.
 	 */
-	void a(int cells, String[] columns) {
+	void setLayout(int cells, String[] columns) {
 		this.cells = cells;
 		this.columns = columns;
 	}
 
-	wdc c() {
+	wdc newPage() {
 		return new wdc(columns.length, cells);
 	}
 
 	/**
 	 * Hands a page on, waiting while the buffer is full.
 	 */
-	synchronized void a(wdc page) throws zce {
+	synchronized void put(wdc page) throws zce {
 		try {
 			while (pages.size() >= maxPages && !done) {
 				wait();
@@ -47,7 +47,7 @@ class xrc {
 	/**
 	 * No more pages will come.
 	 */
-	synchronized void b() {
+	synchronized void finish() {
 		done = true;
 		notifyAll();
 	}
@@ -55,7 +55,7 @@ class xrc {
 	/**
 	 * The next page, waiting for it; null when no more will come.
 	 */
-	synchronized wdc d() throws InterruptedException {
+	synchronized wdc take() throws InterruptedException {
 		while (pages.isEmpty() && !done) {
 			wait();
 		}

@@ -14,21 +14,21 @@ public class yce {
 	private final Map<String, Object> objects = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 	private final RowLayout layout = new RowLayout();
 	private dde row = new dde();
-	/** The rows ended by f(), in order. */
+	/** The rows ended by endRow(), in order. */
 	public final List<dde> rows = new ArrayList<dde>();
 
 	public yce(qqb connection) {
 		objects.put("CONNECTION", connection);
 	}
 
-	public Object g(String name) {
+	public Object get(String name) {
 		return objects.get(name);
 	}
 
 	/**
 	 * A context value such as schemaname: one of the context's objects that is text.
 	 */
-	public String c(String name) {
+	public String getText(String name) {
 		Object value = objects.get(name);
 		return value instanceof String ? (String) value : null;
 	}
@@ -36,18 +36,18 @@ public class yce {
 	/**
 	 * Sets a value of the row being written.
 	 */
-	public void b(String name, String value) {
-		row.a(name, value);
+	public void set(String name, String value) {
+		row.set(name, value);
 	}
 
-	public RowLayout e() {
+	public RowLayout layout() {
 		return layout;
 	}
 
 	/**
 	 * Ends the row: the positional values first, in their columns' order, then the named ones.
 	 */
-	public void f() {
+	public void endRow() {
 		dde ended = new dde();
 		if (layout.positional && layout.columns != null) {
 			String[] names = new String[layout.columns.size()];
@@ -60,12 +60,12 @@ public class yce {
 			for (int i = 0; i < names.length; i++) {
 				if (names[i] != null) {
 					Object value = layout.values != null && i < layout.values.size() ? layout.values.get(i) : null;
-					ended.a(names[i], value == null ? null : value.toString());
+					ended.set(names[i], value == null ? null : value.toString());
 				}
 			}
 		}
 		for (Map.Entry<String, String> named : row.values.entrySet()) {
-			ended.a(named.getKey(), named.getValue());
+			ended.set(named.getKey(), named.getValue());
 		}
 		rows.add(ended);
 		row = new dde();
@@ -75,8 +75,8 @@ public class yce {
 	/**
 	 * Runs the operation on the input and calls back once per row.
 	 */
-	public void a(bqe operation, dde input, wce callback) throws zce {
-		operation.a(this, input, callback);
+	public void run(bqe operation, dde input, wce callback) throws zce {
+		operation.read(this, input, callback);
 	}
 
 	/**
@@ -87,15 +87,15 @@ public class yce {
 		private HashMap<?, ?> columns;
 		private Vector<?> values;
 
-		public void a(boolean positional) {
+		public void setPositional(boolean positional) {
 			this.positional = positional;
 		}
 
-		public void a(HashMap<?, ?> columns) {
+		public void setColumns(HashMap<?, ?> columns) {
 			this.columns = columns;
 		}
 
-		public void a(Vector<?> values) {
+		public void setValues(Vector<?> values) {
 			this.values = values;
 		}
 	}

@@ -10,7 +10,7 @@ class zwb {
 	 * True when the right type takes precedence: numbers widen TINYINT < SMALLINT < INTEGER < BIGINT
 	 * < DECIMAL/NUMERIC < FLOAT < DOUBLE, and a character type wins over them.
 	 */
-	static boolean a(int left, int right) {
+	static boolean rightTakesPrecedence(int left, int right) {
 		return rank(right) > rank(left);
 	}
 

@@ -15,7 +15,7 @@ class ArithmeticExpressionTest {
 
 	private Object eval(Object left, int leftType, gmb op, Object right, int rightType) throws Exception {
 		return new ArithmeticExpression(new LiteralExpression(left, leftType), op, new LiteralExpression(right, rightType))
-				.a(context, row);
+				.evaluate(context, row);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ class ODataTableListingTest {
 	private static List<String> column(List<dde> rows, String name) {
 		List<String> values = new ArrayList<String>();
 		for (dde row : rows) {
-			values.add(row.a(name));
+			values.add(row.get(name));
 		}
 		return values;
 	}
@@ -46,12 +46,12 @@ class ODataTableListingTest {
 	@Test
 	void listsTheSetsOfTheMetadataDocument() throws zce {
 		qqb connection = new qqb();
-		connection.a("Url", root + "$METADATA");
+		connection.set("Url", root + "$METADATA");
 		List<dde> rows = list(connection);
 		assertEquals(List.of("groups", "teams"), column(rows, "TableName"));
 		assertEquals(List.of(root + "groups", root + "teams"), column(rows, "other:TableHref"));
 		assertEquals(List.of("EntitySet", "EntitySet"), column(rows, "other:TableKind"));
-		assertEquals("4.0", rows.get(0).a("other:odataversion"));
+		assertEquals("4.0", rows.get(0).get("other:odataversion"));
 		assertEquals(List.of("baseschemaname", "basecatalogname", "tablename", "other:tablerealname", "other:tablehref",
 				"other:tablekind", "other:contenttype", "tabletype", "description", "other:odataversion"),
 				new ArrayList<String>(rows.get(0).values.keySet()));
@@ -60,11 +60,11 @@ class ODataTableListingTest {
 	@Test
 	void listsTheSetsOfTheServiceDocument() throws zce {
 		qqb connection = new qqb();
-		connection.a("Url", root);
+		connection.set("Url", root);
 		List<dde> rows = list(connection);
 		assertEquals(List.of("groups", "teams"), column(rows, "TableName"));
 		assertEquals(List.of(root + "groups", root + "teams"), column(rows, "other:TableHref"));
-		assertEquals("JSON", rows.get(0).a("other:ContentType"));
-		assertEquals(root, connection.a("_odataserviceurl"));
+		assertEquals("JSON", rows.get(0).get("other:ContentType"));
+		assertEquals(root, connection.get("_odataserviceurl"));
 	}
 }

@@ -23,22 +23,22 @@ class PpmdDecoderTest {
 	void decodesEntriesFrom7Zip(String name, int size, String sha256) throws Exception {
 		byte[] packed = resource(name);
 		PpmdDecoder decoder = new PpmdDecoder(packed.length);
-		byte[] out = decoder.a(packed);
-		assertEquals(7, decoder.e);
+		byte[] out = decoder.decompress(packed);
+		assertEquals(7, decoder.state);
 		assertEquals(size, out.length);
 		assertEquals(sha256, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(out)));
 	}
 
 	@Test
 	void rejectsOrderOneAndStopsEarlyOnTruncatedInput() throws IOException {
-		uaa e = assertThrows(uaa.class, () -> new PpmdDecoder(6).a(new byte[] { 0x70, 0, 0, 0, 0, 0 }));
-		assertEquals(101, e.a());
+		uaa e = assertThrows(uaa.class, () -> new PpmdDecoder(6).decompress(new byte[] { 0x70, 0, 0, 0, 0, 0 }));
+		assertEquals(101, e.getCode());
 
 		byte[] packed = resource("text.ppmd");
-		byte[] full = new PpmdDecoder(packed.length).a(packed);
+		byte[] full = new PpmdDecoder(packed.length).decompress(packed);
 		PpmdDecoder decoder = new PpmdDecoder(packed.length / 2);
-		byte[] out = decoder.a(Arrays.copyOf(packed, packed.length / 2));
-		assertNotEquals(7, decoder.e);
+		byte[] out = decoder.decompress(Arrays.copyOf(packed, packed.length / 2));
+		assertNotEquals(7, decoder.state);
 		assertTrue(out.length > 0 && out.length < full.length, "decoded " + out.length);
 		assertArrayEquals(Arrays.copyOf(full, out.length), out);
 	}

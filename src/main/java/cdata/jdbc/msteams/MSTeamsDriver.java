@@ -33,13 +33,13 @@ public class MSTeamsDriver implements Driver {
         qqb properties = new qqb();
         if (info != null) {
             for (String name : info.stringPropertyNames()) {
-                properties.a(name, info.getProperty(name));
+                properties.set(name, info.getProperty(name));
             }
         }
         for (String pair : url.substring(PREFIX.length()).split(";")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                properties.a(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+                properties.set(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
             }
         }
         return new MSTeamsConnection(properties);
