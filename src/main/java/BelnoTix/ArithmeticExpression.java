@@ -6,21 +6,21 @@ import java.math.MathContext;
 /**
  * Binary arithmetic node. The result type follows the operands' SQL types.
  */
-final class ArithmeticExpression extends hhb {
-	private final shb leftOperand;
-	private final shb rightOperand;
-	private final gmb operator;
+final class ArithmeticExpression extends ExpressionNode {
+	private final Expression leftOperand;
+	private final Expression rightOperand;
+	private final Operator operator;
 
-	private pjb resultType;
+	private SqlType resultType;
 
-	public ArithmeticExpression(shb leftOperand, gmb operator, shb rightOperand) {
+	public ArithmeticExpression(Expression leftOperand, Operator operator, Expression rightOperand) {
 		this.leftOperand = leftOperand;
 		this.operator = operator;
 		this.rightOperand = rightOperand;
 	}
 
 	@Override
-	public Object evaluate(ihb context, fib vars) throws Exception {
+	public Object evaluate(EvaluationContext context, RowValues vars) throws Exception {
 		Object left = leftOperand.evaluate(context, vars);
 
 		// A null on either side yields null; the right operand is not evaluated when the left is
@@ -35,16 +35,16 @@ final class ArithmeticExpression extends hhb {
 			return null;
 		}
 
-		rib c = context.converter();
+		ValueConverter c = context.converter();
 
-		if (gmb.CONCAT == operator) {
+		if (Operator.CONCAT == operator) {
 			return c.convert(left, "") + c.convert(right, "");
 		}
 
-		pjb type = getType(context);
+		SqlType type = getType(context);
 
 		// Type 12 (VARCHAR) turns PLUS into concatenation, the same as CONCAT.
-		if ((gmb.PLUS == operator)
+		if ((Operator.PLUS == operator)
 				&& (12 == type.code)) {
 			return c.convert(left, "") + c.convert(right, "");
 		}
@@ -96,20 +96,20 @@ final class ArithmeticExpression extends hhb {
 		}
 
 		// Any other result type, such as a date, cannot be evaluated.
-		throw sub.error("Formula",
+		throw ErrorMessages.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 
 	@Override
-	public pjb getType(ihb context) throws Exception {
+	public SqlType getType(EvaluationContext context) throws Exception {
 		// The type is cached on first use, and later contexts reuse it. The right type replaces
-		// the left one when zwb.rightTakesPrecedence says so.
+		// the left one when TypePrecedence.rightTakesPrecedence says so.
 		if (resultType == null) {
 			resultType = leftOperand.getType(context);
 
-			pjb right = rightOperand.getType(context);
+			SqlType right = rightOperand.getType(context);
 
-			if (zwb.rightTakesPrecedence(resultType.code, right.code)) {
+			if (TypePrecedence.rightTakesPrecedence(resultType.code, right.code)) {
 				resultType = right;
 			}
 		}
@@ -122,51 +122,51 @@ final class ArithmeticExpression extends hhb {
 		return leftOperand.isConstant() && rightOperand.isConstant();
 	}
 
-	private long applyLong(ihb context, Object l, Object r, gmb operator) throws Exception {
-		rib c = context.converter();
+	private long applyLong(EvaluationContext context, Object l, Object r, Operator operator) throws Exception {
+		ValueConverter c = context.converter();
 
 		long left = c.convert(l, 0L);
 		long right = c.convert(r, 0L);
 
 		// Integer DIVIDE or MODULUS by zero throws ArithmeticException.
-		if (gmb.PLUS == operator) {
+		if (Operator.PLUS == operator) {
 			return right + left;
-		} else if (gmb.MINUS == operator) {
+		} else if (Operator.MINUS == operator) {
 			return left - right;
-		} else if (gmb.MODULUS == operator) {
+		} else if (Operator.MODULUS == operator) {
 			return left % right;
-		} else if (gmb.MULTIPLY == operator) {
+		} else if (Operator.MULTIPLY == operator) {
 			return left * right;
-		} else if (gmb.DIVIDE == operator) {
+		} else if (Operator.DIVIDE == operator) {
 			return left / right;
 		}
 
-		throw sub.error("Formula",
+		throw ErrorMessages.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 
 	/**
 	 * Division by zero yields Infinity or NaN rather than throwing.
 	 */
-	private double applyDouble(ihb context, Object l, Object r, gmb operator) throws Exception {
-		rib c = context.converter();
+	private double applyDouble(EvaluationContext context, Object l, Object r, Operator operator) throws Exception {
+		ValueConverter c = context.converter();
 
 		double left = c.convert(l, 0.0);
 		double right = c.convert(r, 0.0);
 
-		if (gmb.PLUS == operator) {
+		if (Operator.PLUS == operator) {
 			return right + left;
-		} else if (gmb.MINUS == operator) {
+		} else if (Operator.MINUS == operator) {
 			return left - right;
-		} else if (gmb.MODULUS == operator) {
+		} else if (Operator.MODULUS == operator) {
 			return left % right;
-		} else if (gmb.MULTIPLY == operator) {
+		} else if (Operator.MULTIPLY == operator) {
 			return left * right;
-		} else if (gmb.DIVIDE == operator) {
+		} else if (Operator.DIVIDE == operator) {
 			return left / right;
 		}
 
-		throw sub.error("Formula",
+		throw ErrorMessages.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 
@@ -174,23 +174,23 @@ final class ArithmeticExpression extends hhb {
 	 * There is no MODULUS branch here, so it throws. A quotient that does not terminate, such as
 	 * 1/3, is rounded to 34 significant digits.
 	 */
-	private BigDecimal applyDecimal(ihb context, Object l, Object r, gmb operator) throws Exception {
-		rib c = context.converter();
+	private BigDecimal applyDecimal(EvaluationContext context, Object l, Object r, Operator operator) throws Exception {
+		ValueConverter c = context.converter();
 
 		BigDecimal left = c.convert(l, (BigDecimal) null);
 		BigDecimal right = c.convert(r, (BigDecimal) null);
 
-		if (gmb.PLUS == operator) {
+		if (Operator.PLUS == operator) {
 			return left.add(right);
-		} else if (gmb.MINUS == operator) {
+		} else if (Operator.MINUS == operator) {
 			return left.subtract(right);
-		} else if (gmb.MULTIPLY == operator) {
+		} else if (Operator.MULTIPLY == operator) {
 			return left.multiply(right);
-		} else if (gmb.DIVIDE == operator) {
+		} else if (Operator.DIVIDE == operator) {
 			return left.divide(right, MathContext.DECIMAL128);
 		}
 
-		throw sub.error("Formula",
+		throw ErrorMessages.error("Formula",
 				"Unable to evaluate the expression.");
 	}
 }

@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * A table column; its values are text.
  */
-final class ColumnExpression extends hhb {
+final class ColumnExpression extends ExpressionNode {
 	final String name;
 
 	ColumnExpression(String name) {
@@ -13,13 +13,13 @@ final class ColumnExpression extends hhb {
 	}
 
 	@Override
-	public Object evaluate(ihb context, fib vars) {
+	public Object evaluate(EvaluationContext context, RowValues vars) {
 		return vars.get(name);
 	}
 
 	@Override
-	public pjb getType(ihb context) {
-		return new pjb(Types.VARCHAR);
+	public SqlType getType(EvaluationContext context) {
+		return new SqlType(Types.VARCHAR);
 	}
 
 	@Override

@@ -3,22 +3,22 @@ package BelnoTix;
 /**
  * A number or text literal with its SQL type.
  */
-final class LiteralExpression extends hhb {
+final class LiteralExpression extends ExpressionNode {
 	private final Object value;
-	private final pjb type;
+	private final SqlType type;
 
 	LiteralExpression(Object value, int type) {
 		this.value = value;
-		this.type = new pjb(type);
+		this.type = new SqlType(type);
 	}
 
 	@Override
-	public Object evaluate(ihb context, fib vars) {
+	public Object evaluate(EvaluationContext context, RowValues vars) {
 		return value;
 	}
 
 	@Override
-	public pjb getType(ihb context) {
+	public SqlType getType(EvaluationContext context) {
 		return type;
 	}
 

@@ -8,9 +8,9 @@ import java.util.Vector;
 
 /**
  * Lists OData entity sets and singletons as tables, either from a $metadata document or from
- * service-document rows passed to a(dde).
+ * service-document rows passed to a(Item).
  */
-public class ODataTableListing extends epe implements ide, wce {
+public class ODataTableListing extends ODataOperation implements Operation, RowCallback {
 	protected List<String> tableNames = new ArrayList<String>();
 
 	private boolean useSimpleNames = false;
@@ -25,31 +25,31 @@ public class ODataTableListing extends epe implements ide, wce {
 	}
 
 	@Override
-	public void a(yce context) throws zce {
+	public void a(OperationContext context) throws DriverException {
 		init(context);
 		loadODataMetadata(context);
 	}
 
-	public void loadODataMetadata(yce context) throws zce {
-		if (pob.canList(context) && mse.isEmpty(connection.get("FeedURL"))) {
+	public void loadODataMetadata(OperationContext context) throws DriverException {
+		if (ListingSupport.canList(context) && StringHelpers.isEmpty(connection.get("FeedURL"))) {
 			useSimpleNames = connection.getBoolean("UseSimpleNames", false);
 
 			baseUrl = input.get("url");
 
 			// The trailing slash lets set names be appended directly; for example, "api" becomes
 			// "api/".
-			if (!mse.isEmpty(baseUrl) && !baseUrl.endsWith("/")) {
+			if (!StringHelpers.isEmpty(baseUrl) && !baseUrl.endsWith("/")) {
 				baseUrl = baseUrl + "/";
 			}
 
 			// A Url ending in $metadata (case-insensitive) is parsed directly. Any other Url is
-			// fetched, and its rows arrive in a(dde).
-			if (!mse.isEmpty(connection.get("Url"))
+			// fetched, and its rows arrive in a(Item).
+			if (!StringHelpers.isEmpty(connection.get("Url"))
 					&& (connection.get("Url").toLowerCase().endsWith("$metadata")) ) {
-				sue metadata = epe.readMetadata(context, input);
+				ODataMetadata metadata = ODataOperation.readMetadata(context, input);
 
 				// Only the first detected OData version is stored.
-				if (mse.isEmpty(connection.get("_DetectedODataVersion"))) {
+				if (StringHelpers.isEmpty(connection.get("_DetectedODataVersion"))) {
 					connection.set("_DetectedODataVersion", "" + metadata.version);
 				}
 
@@ -58,12 +58,12 @@ public class ODataTableListing extends epe implements ide, wce {
 				input.set("addHeadersToOutput", "true");
 
 				if (wantsCsrfToken
-						&& mse.isEmpty(connection.get("_sapcsrftoken"))) {
+						&& StringHelpers.isEmpty(connection.get("_sapcsrftoken"))) {
 					input.add("header:name", "X-CSRF-Token");
 					input.add("header:value", "Fetch");
 				}
 
-				context.run(new bqe(), input, this);
+				context.run(new ServiceDocumentReader(), input, this);
 			}
 		}
 	}
@@ -72,7 +72,8 @@ public class ODataTableListing extends epe implements ide, wce {
 	 * Values are positional and must follow fillTypeMap indices 0 to 7. Index 6 (ContentType) is
 	 * left null, and odataversion is set by name afterwards.
 	 */
-	public static void emitTableRows(sue metadata, yce context, qqb props, String feedUrl) throws zce {
+	public static void emitTableRows(ODataMetadata metadata, OperationContext context, ConnectionProperties props,
+			String feedUrl) throws DriverException {
 		HashMap typeMap = new HashMap();
 
 		fillTypeMap(typeMap);
@@ -81,14 +82,14 @@ public class ODataTableListing extends epe implements ide, wce {
 		context.layout().setColumns(typeMap);
 
 		for (Iterator schemaIter = metadata.schemas.iterator(); schemaIter.hasNext();) {
-			dve schema = (dve) schemaIter.next();
+			ODataSchema schema = (ODataSchema) schemaIter.next();
 
 			for (Iterator iter = schema.entitySets.iterator(); iter.hasNext();) {
-				lue et = (lue) iter.next();
+				EntitySet et = (EntitySet) iter.next();
 
 				Vector values = new Vector();
 
-				values.add(mse.ifEmpty(props.schema(), context.getText("schemaname")));
+				values.add(StringHelpers.ifEmpty(props.schema(), context.getText("schemaname")));
 				values.add(props.catalog());
 				values.add(et.name);
 				values.add(et.name);
@@ -125,7 +126,7 @@ public class ODataTableListing extends epe implements ide, wce {
 	}
 
 	@Override
-	public void a(dde row) throws zce {
+	public void a(Item row) throws DriverException {
 		// The type map is installed once, on the first row.
 		if (firstRow) {
 			initTypeMap();
@@ -138,8 +139,9 @@ public class ODataTableListing extends epe implements ide, wce {
 		
 		// The content type comes from the first row that has one, and only when DataFormat is
 		// empty or AUTO.
-		if (mse.isEmpty(contentType) && !mse.isEmpty(row.get("contenttype"))
-				&& (mse.isEmpty(connection.get("DataFormat")) || mse.equalsIgnoreCase(connection.get("DataFormat"), "AUTO"))) {
+		if (StringHelpers.isEmpty(contentType) && !StringHelpers.isEmpty(row.get("contenttype"))
+				&& (StringHelpers.isEmpty(connection.get("DataFormat"))
+						|| StringHelpers.equalsIgnoreCase(connection.get("DataFormat"), "AUTO"))) {
 			contentType = row.get("contenttype");
 		}
 		
@@ -147,12 +149,12 @@ public class ODataTableListing extends epe implements ide, wce {
 		String setName = row.get("name");
 		String realName = row.get("title");
 
-		if (mse.isEmpty(realName)) {
+		if (StringHelpers.isEmpty(realName)) {
 			realName = setName;
 		}
 
 		if (!tableNames.contains(realName)
-				&& !mse.isEmpty(ekind)
+				&& !StringHelpers.isEmpty(ekind)
 				&& (ekind.equals("EntitySet") || ekind.equals("Singleton"))) {
 			Vector values = new Vector();
 
@@ -169,7 +171,7 @@ public class ODataTableListing extends epe implements ide, wce {
 			context.endRow();
 		}
 
-		if (!mse.isEmpty(row.get("_odataserviceurl"))) {
+		if (!StringHelpers.isEmpty(row.get("_odataserviceurl"))) {
 			connection.set("_odataserviceurl", row.get("_odataserviceurl"));
 		}
 
@@ -178,22 +180,22 @@ public class ODataTableListing extends epe implements ide, wce {
 
 	/**
 	 * Adds the ten values in fillTypeMap order. A row without href gets baseUrl plus
-	 * mse.encodePathSegment(setName).
+	 * StringHelpers.encodePathSegment(setName).
 	 */
-	protected void addRowValues(Vector values, dde row, String realName, String setName)
-			throws zce {
-		values.add(mse.ifEmpty(connection.schema(), row.get("schemaname")));
+	protected void addRowValues(Vector values, Item row, String realName, String setName)
+			throws DriverException {
+		values.add(StringHelpers.ifEmpty(connection.schema(), row.get("schemaname")));
 		values.add(connection.catalog());
 		if (useSimpleNames) {
-			values.add(listedName(mse.simpleName(realName)));
+			values.add(listedName(StringHelpers.simpleName(realName)));
 		} else {
 			values.add(listedName(realName));
 		}
 		values.add(setName);
 
 		String href = row.get("href");
-		if (mse.isEmpty(href)) {
-			href = baseUrl + mse.encodePathSegment(setName);
+		if (StringHelpers.isEmpty(href)) {
+			href = baseUrl + StringHelpers.encodePathSegment(setName);
 		}
 
 		values.add(href);

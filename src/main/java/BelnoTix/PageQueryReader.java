@@ -8,30 +8,31 @@ import java.util.List;
  * Fetches pages on a daemon worker thread into pageBuffer, driven by the page tokens queued in
  * pageTokens.
  */
-class PageQueryReader extends dqc {
+class PageQueryReader extends QueryReader {
 
 	private String nextToken;
 	private String lastToken = null;
 	private boolean hasMore;
-	private xrc pageBuffer;
-	private qqb connection;
+	private PageBuffer pageBuffer;
+	private ConnectionProperties connection;
 	private int timeoutMillis;
-	private sjb statement;
+	private SelectStatement statement;
 	private String[] columnNames;
 	private Thread worker = null;
 	private Exception error;
 
-	public PageQueryReader(ltc engine, qqb properties, yce context, Hashtable httpOptions, phb errorLogger,
-			sjb statement, Object owner, int maxRows) throws zce {
+	public PageQueryReader(PageFetcher engine, ConnectionProperties properties, OperationContext context,
+			Hashtable httpOptions, ErrorLogger errorLogger, SelectStatement statement, Object owner, int maxRows)
+			throws DriverException {
 		super(engine, properties, context, httpOptions, errorLogger, statement, owner, maxRows);
 
 		this.statement = statement;
 
 		connection = properties;
-		pageBuffer = new xrc(connection.getInt(bhb.PageBufferMaxPages, 15), connection);
+		pageBuffer = new PageBuffer(connection.getInt(PropertyNames.PageBufferMaxPages, 15), connection);
 		// Timeout is in seconds; for example, 30 gives 30000 ms. Zero, negative or unset values
 		// become -1.
-		timeoutMillis = mse.parseInt(connection.get("Timeout"), -1) * 1000;
+		timeoutMillis = StringHelpers.parseInt(connection.get("Timeout"), -1) * 1000;
 		timeoutMillis = timeoutMillis <= 0 ? -1 : timeoutMillis;
 		hasMore = true;
 		initPageSize();
@@ -39,10 +40,10 @@ class PageQueryReader extends dqc {
 
 	@Override
 	public boolean c() throws Exception {
-		throw new zce("", sub.message("Feature is not supported."));
+		throw new DriverException("", ErrorMessages.message("Feature is not supported."));
 	}
 
-	public xrc getPageBuffer() {
+	public PageBuffer getPageBuffer() {
 		return pageBuffer;
 	}
 
@@ -54,11 +55,11 @@ class PageQueryReader extends dqc {
 	@Override
 	public void queuePageToken(String pageToken) {
 		// Empty tokens and a repeat of the last queued token are ignored.
-		if (mse.isEmpty(pageToken)) {
+		if (StringHelpers.isEmpty(pageToken)) {
 			return;
 		}
 
-		if (!mse.isEmpty(nextToken) && nextToken.equals(pageToken)) {
+		if (!StringHelpers.isEmpty(nextToken) && nextToken.equals(pageToken)) {
 			return;
 		}
 
@@ -92,8 +93,8 @@ class PageQueryReader extends dqc {
 	}
 
 	@Override
-	protected List<dde> k() throws Exception {
-		throw new zce("", sub.message("Feature is not supported."));
+	protected List<Item> k() throws Exception {
+		throw new DriverException("", ErrorMessages.message("Feature is not supported."));
 	}
 
 	class PageFetchThread extends Thread {
@@ -106,9 +107,9 @@ class PageQueryReader extends dqc {
 					fetchPage();
 				}
 			} catch (Exception e) {
-				// rgc failures go to suppressedError unless ThrowsKeyNotFound is set; everything else
+				// KeyNotFoundException failures go to suppressedError unless ThrowsKeyNotFound is set; everything else
 				// is exposed through getError(). pageBuffer.finish() runs on every exit.
-				if (mse.hasCause(e, rgc.class)
+				if (StringHelpers.hasCause(e, KeyNotFoundException.class)
 						&& !connection.getBoolean("ThrowsKeyNotFound", false)) {
 					suppressedError = e;
 				} else {
@@ -136,7 +137,7 @@ class PageQueryReader extends dqc {
 
 		Hashtable map;
 
-		if (!mse.isEmpty(pageToken)) {
+		if (!StringHelpers.isEmpty(pageToken)) {
 			map = copyOptions(options);
 			map.put("rows@next", pageToken);
 			lastToken = pageToken;
@@ -150,7 +151,7 @@ class PageQueryReader extends dqc {
 			rowCount = 0;
 		}
 
-		kcc result = engine.fetch(context, query, map);
+		FetchedPage result = engine.fetch(context, query, map);
 		checkPage(connection, result);
 
 		List rows = result.getRows();
@@ -159,19 +160,19 @@ class PageQueryReader extends dqc {
 		if (rows.size() > 0) {
 			fillPage(pageBuffer, rows);
 
-			String pageNextToken = ((dde) rows.get(rows.size() - 1)).get("rows@next");
+			String pageNextToken = ((Item) rows.get(rows.size() - 1)).get("rows@next");
 
 			// A next token equal to lastToken is not queued again, so the same page is not
 			// refetched endlessly.
-			if (!mse.isEmpty(pageNextToken) && (mse.isEmpty(lastToken) || !lastToken.equals(pageNextToken))) {
+			if (!StringHelpers.isEmpty(pageNextToken) && (StringHelpers.isEmpty(lastToken) || !lastToken.equals(pageNextToken))) {
 				pageTokens.add(pageNextToken);
 			}
 		}
 
 		// Tokens from the state store's token list are appended after the page's own next token.
 		if (context.get("statestore") != null) {
-			oec stateStore = (oec) context.get("statestore");
-			eqc tokenList = (eqc) stateStore.get("tokenlist");
+			StateStore stateStore = (StateStore) context.get("statestore");
+			TokenList tokenList = (TokenList) stateStore.get("tokenlist");
 
 			if (tokenList != null) {
 				String[] tokens = tokenList.getTokens();
@@ -194,7 +195,7 @@ class PageQueryReader extends dqc {
 		hasMore = false;
 	}
 
-	private void initPageSize() throws zce {
+	private void initPageSize() throws DriverException {
 		String size = connection.get("PageSize");
 
 		try {
@@ -202,7 +203,7 @@ class PageQueryReader extends dqc {
 			// names that can't be read, are an error.
 			int pageSize = size == null ? 0 : new Integer(size).intValue();
 
-			if (statement.query().kind() == onb.SELECT) {
+			if (statement.query().kind() == StatementKind.SELECT) {
 				columnNames = getColumnNames();
 			} else {
 				columnNames = new String[] { "AffectRows" };
@@ -211,12 +212,12 @@ class PageQueryReader extends dqc {
 			// Capacity is counted in cells, for example PageSize 100 × 4 columns = 400.
 			pageBuffer.setLayout(pageSize * columnNames.length, columnNames);
 		} catch (Exception e) {
-			throw new zce("", sub.message("Unable to set up pages of PageSize ") + size + ": " + e);
+			throw new DriverException("", ErrorMessages.message("Unable to set up pages of PageSize ") + size + ": " + e);
 		}
 	}
 
 	private String[] getColumnNames() {
-		ikb metadata = statement.query().table().getColumns();
+		ColumnList metadata = statement.query().table().getColumns();
 		String[] names = new String[metadata.size()];
 
 		for (int i = 0; i < metadata.size(); i++) {
@@ -226,11 +227,11 @@ class PageQueryReader extends dqc {
 		return names;
 	}
 
-	private void fillPage(xrc buffer, List<dde> rows) throws zce {
-		wdc page = buffer.newPage();
+	private void fillPage(PageBuffer buffer, List<Item> rows) throws DriverException {
+		BufferedPage page = buffer.newPage();
 
 		for (Iterator iter = rows.iterator(); iter.hasNext();) {
-			dde row = (dde) iter.next();
+			Item row = (Item) iter.next();
 
 			page.startRow();
 
@@ -244,6 +245,6 @@ class PageQueryReader extends dqc {
 	}
 
 	private void recordProgress(String pageToken, int rowCount) {
-		pob.logPage(connection, pageToken, rowCount, lastPageTime);
+		ListingSupport.logPage(connection, pageToken, rowCount, lastPageTime);
 	}
 }

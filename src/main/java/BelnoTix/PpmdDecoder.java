@@ -4,9 +4,9 @@ package BelnoTix;
  * State machine on state: 0 reads the header, 1 decodes, 7 is finished, and 14 re-runs the model
  * after restart().
  */
-class PpmdDecoder extends epa {
+class PpmdDecoder extends Decompressor {
 	private long inputSize = 0;
-	private nxa model;
+	private PpmdModel model;
 
 	public PpmdDecoder(long size) {
 		this.inputSize = size;
@@ -20,7 +20,7 @@ class PpmdDecoder extends epa {
 				int header = input.read(16);
 
 				if (header == -1) {
-					throw new uaa(130, "Out of input.");
+					throw new DecompressionException(130, "Out of input.");
 				}
 
 				// The low 4 bits hold order-1 and the next 8 bits hold size-1. For example, 0x0125
@@ -29,18 +29,18 @@ class PpmdDecoder extends epa {
 				int allocationSize = ((header >> 4) & 0x00ff) + 1;
 
 				if ((modelOrder < 2) || (modelOrder > 16)) {
-					throw new uaa(101, "Bad model order.");
+					throw new DecompressionException(101, "Bad model order.");
 				}
 
 				if ((allocationSize < 1) || (allocationSize > 256)) {
-					throw new uaa(101, "Bad allocation size.");
+					throw new DecompressionException(101, "Bad allocation size.");
 				}
 
-				model = new nxa(modelOrder, allocationSize);
+				model = new PpmdModel(modelOrder, allocationSize);
 
 				// The model is sized from the input minus the 2 header bytes.
 				if (!model.allocate(inputSize - 2)) {
-					throw new uaa(153, "Memory allocation for PPMd failed!");
+					throw new DecompressionException(153, "Memory allocation for PPMd failed!");
 				}
 
 				// There is no break, so decoding starts in the same call.
@@ -77,10 +77,10 @@ class PpmdDecoder extends epa {
 			}
 
 			default:
-				throw new uaa(199, "End of case statement!");
+				throw new DecompressionException(199, "End of case statement!");
 			}
-		} catch (uaa error) {
-			// Running out of input (130) becomes a false return. Other uaa codes are rethrown, and
+		} catch (DecompressionException error) {
+			// Running out of input (130) becomes a false return. Other DecompressionException codes are rethrown, and
 			// any other exception becomes code 101.
 			if (error.getCode() == 130) {
 				return false;
@@ -88,7 +88,7 @@ class PpmdDecoder extends epa {
 				throw error;
 			}
 		} catch (Exception e) {
-			throw new uaa(101, "Error decoding compressed data.");
+			throw new DecompressionException(101, "Error decoding compressed data.");
 		}
 	}
 

@@ -33,7 +33,7 @@ class SessionHeader {
 		messageType = 1;
 		bufferSize = 2048;
 		creditLimit = 99;
-		payload = uba.DEFAULT_PAYLOAD;
+		payload = ProtocolConstants.DEFAULT_PAYLOAD;
 	}
 
 	public String getRemoteCode() {
@@ -170,29 +170,29 @@ class SessionHeader {
 		// keep their defaults.
 		reset();
 
-		messageType = Integer.parseInt(raa.ascii(buffer, offset + 1, 1));
-		remoteCode = raa.ascii(buffer, offset + 2, 25).trim();
-		remotePassword = raa.ascii(buffer, offset + 27, 8).trim();
-		bufferSize = Integer.parseInt(raa.ascii(buffer, offset + 35, 5));
-		capability = raa.ascii(buffer, offset + 40, 1).trim();
-		flagE = raa.ascii(buffer, offset + 41, 1).trim();
-		sessionFlag = raa.ascii(buffer, offset + 42, 1).trim();
-		flagF = raa.ascii(buffer, offset + 43, 1).trim();
-		creditLimit = Integer.parseInt(raa.ascii(buffer, offset + 44, 3));
+		messageType = Integer.parseInt(ByteRanges.ascii(buffer, offset + 1, 1));
+		remoteCode = ByteRanges.ascii(buffer, offset + 2, 25).trim();
+		remotePassword = ByteRanges.ascii(buffer, offset + 27, 8).trim();
+		bufferSize = Integer.parseInt(ByteRanges.ascii(buffer, offset + 35, 5));
+		capability = ByteRanges.ascii(buffer, offset + 40, 1).trim();
+		flagE = ByteRanges.ascii(buffer, offset + 41, 1).trim();
+		sessionFlag = ByteRanges.ascii(buffer, offset + 42, 1).trim();
+		flagF = ByteRanges.ascii(buffer, offset + 43, 1).trim();
+		creditLimit = Integer.parseInt(ByteRanges.ascii(buffer, offset + 44, 3));
 
 		if (messageType >= 5) {
-			secureFlag = raa.ascii(buffer, offset + 47, 1).trim();
+			secureFlag = ByteRanges.ascii(buffer, offset + 47, 1).trim();
 		}
 
-		userData = raa.ascii(buffer, offset + 52, 8).trim();
-		payload = raa.copy(buffer, offset + 60, 1);
+		userData = ByteRanges.ascii(buffer, offset + 52, 8).trim();
+		payload = ByteRanges.copy(buffer, offset + 60, 1);
 	}
 
 	/**
 	 * The layout is 1+1+25+8+5+1+1+1+1+3+5+8 = 60 bytes before the payload, which matches readFrom
 	 * reading the payload at offset+60.
 	 */
-	public void writeTo(lp out) {
+	public void writeTo(FixedWidthWriter out) {
 		out.write("X");
 		out.write("" + messageType);
 		out.write(remoteCode, 25, "Remote SSID code");

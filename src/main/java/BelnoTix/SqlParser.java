@@ -36,8 +36,8 @@ class SqlParser {
 		}
 	}
 
-	sjb parse() throws SQLException {
-		sjb statement = new sjb();
+	SelectStatement parse() throws SQLException {
+		SelectStatement statement = new SelectStatement();
 		expect("SELECT");
 		do {
 			int start = next;
@@ -68,26 +68,26 @@ class SqlParser {
 		return statement;
 	}
 
-	private shb additive(sjb statement) throws SQLException {
-		shb left = multiplicative(statement);
-		for (gmb op; (op = accept("+") ? gmb.PLUS : accept("-") ? gmb.MINUS : accept("||") ? gmb.CONCAT : null) != null;) {
+	private Expression additive(SelectStatement statement) throws SQLException {
+		Expression left = multiplicative(statement);
+		for (Operator op; (op = accept("+") ? Operator.PLUS : accept("-") ? Operator.MINUS : accept("||") ? Operator.CONCAT : null) != null;) {
 			left = new ArithmeticExpression(left, op, multiplicative(statement));
 		}
 		return left;
 	}
 
-	private shb multiplicative(sjb statement) throws SQLException {
-		shb left = primary(statement);
-		for (gmb op; (op = accept("*") ? gmb.MULTIPLY : accept("/") ? gmb.DIVIDE : accept("%") ? gmb.MODULUS : null) != null;) {
+	private Expression multiplicative(SelectStatement statement) throws SQLException {
+		Expression left = primary(statement);
+		for (Operator op; (op = accept("*") ? Operator.MULTIPLY : accept("/") ? Operator.DIVIDE : accept("%") ? Operator.MODULUS : null) != null;) {
 			left = new ArithmeticExpression(left, op, primary(statement));
 		}
 		return left;
 	}
 
-	private shb primary(sjb statement) throws SQLException {
+	private Expression primary(SelectStatement statement) throws SQLException {
 		String token = peek();
 		if (accept("(")) {
-			shb inner = additive(statement);
+			Expression inner = additive(statement);
 			expect(")");
 			return inner;
 		}

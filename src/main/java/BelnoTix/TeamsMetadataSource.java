@@ -3,21 +3,21 @@ package BelnoTix;
 /**
  * Lists a fixed set of tables for the connection; each addTable call below emits one row.
  */
-public class TeamsMetadataSource extends ODataTableListing implements ide {
+public class TeamsMetadataSource extends ODataTableListing implements Operation {
 	@Override
-	public void a(yce context) throws zce {
-		// Nothing is listed when pob.canList rejects the listing context.
-		if (!pob.canList(context)) {
+	public void a(OperationContext context) throws DriverException {
+		// Nothing is listed when ListingSupport.canList rejects the listing context.
+		if (!ListingSupport.canList(context)) {
 			return;
 		}
 
 		f = false;
-		qqb connection = (qqb) context.get("CONNECTION");
+		ConnectionProperties connection = (ConnectionProperties) context.get("CONNECTION");
 		// The environment name chooses the base URL that every href below starts with; "GLOBAL" is
-		// the fallback handed to mse.ifEmpty.
-		String rawEnv = mse.ifEmpty(connection.get("AzureEnvironment"), "GLOBAL");
-		boolean useV1UserScope = aoe.usesVersion1UserScope(connection);
-		String baseUrl = gqe.baseUrl(rawEnv);
+		// the fallback handed to StringHelpers.ifEmpty.
+		String rawEnv = StringHelpers.ifEmpty(connection.get("AzureEnvironment"), "GLOBAL");
+		boolean useV1UserScope = OAuthSettings.usesVersion1UserScope(connection);
+		String baseUrl = GraphEndpoints.baseUrl(rawEnv);
 
 		String schemaName = connection.schema();
 		String catalogName = connection.catalog();
@@ -25,7 +25,7 @@ public class TeamsMetadataSource extends ODataTableListing implements ide {
 		// The || binds before ?:, so either IncludeAllGroups or the v1 user scope selects
 		// v1.0/groups; otherwise the table reads v1.0/me/joinedTeams.
 		addTable(context, "Groups", schemaName, catalogName,
-				mse.parseBoolean(connection.get("IncludeAllGroups"), false) || useV1UserScope ? baseUrl + "v1.0/groups"
+				StringHelpers.parseBoolean(connection.get("IncludeAllGroups"), false) || useV1UserScope ? baseUrl + "v1.0/groups"
 						: baseUrl + "v1.0/me/joinedTeams",
 				"EntitySet", "group", "false", new String[] { "other:includeselect", "other:includefilter" },
 				new String[] { "false", "false" });
@@ -85,9 +85,9 @@ public class TeamsMetadataSource extends ODataTableListing implements ide {
 	 * loop throws ArrayIndexOutOfBoundsException. Every field must be set before context.endRow()
 	 * ends the row.
 	 */
-	public static void addTable(yce context, String tableName, String schemaName, String catalogName, String tableHref,
+	public static void addTable(OperationContext context, String tableName, String schemaName, String catalogName, String tableHref,
 			String tableKind, String entity, String supportsOffset, String[] extraColumnName, String[] extraColumnValues)
-			throws zce {
+			throws DriverException {
 		context.set("TableName", tableName);
 		context.set("other:TableRealName", tableName);
 		context.set("other:TableHref", tableHref);
@@ -95,8 +95,8 @@ public class TeamsMetadataSource extends ODataTableListing implements ide {
 		context.set("BaseSchemaName", schemaName);
 		context.set("BaseCatalogName", catalogName);
 
-		// SupportsOffset is written only when mse.isEmpty(supportsOffset) is false.
-		if (!mse.isEmpty(supportsOffset)) {
+		// SupportsOffset is written only when StringHelpers.isEmpty(supportsOffset) is false.
+		if (!StringHelpers.isEmpty(supportsOffset)) {
 			context.set("other:SupportsOffset", supportsOffset);
 		}
 

@@ -29,25 +29,25 @@ class ODataTableListingTest {
 		graph.stop(0);
 	}
 
-	private static List<dde> list(qqb connection) throws zce {
-		yce context = new yce(connection);
+	private static List<Item> list(ConnectionProperties connection) throws DriverException {
+		OperationContext context = new OperationContext(connection);
 		new ODataTableListing().a(context);
 		return context.rows;
 	}
 
-	private static List<String> column(List<dde> rows, String name) {
+	private static List<String> column(List<Item> rows, String name) {
 		List<String> values = new ArrayList<String>();
-		for (dde row : rows) {
+		for (Item row : rows) {
 			values.add(row.get(name));
 		}
 		return values;
 	}
 
 	@Test
-	void listsTheSetsOfTheMetadataDocument() throws zce {
-		qqb connection = new qqb();
+	void listsTheSetsOfTheMetadataDocument() throws DriverException {
+		ConnectionProperties connection = new ConnectionProperties();
 		connection.set("Url", root + "$METADATA");
-		List<dde> rows = list(connection);
+		List<Item> rows = list(connection);
 		assertEquals(List.of("groups", "teams"), column(rows, "TableName"));
 		assertEquals(List.of(root + "groups", root + "teams"), column(rows, "other:TableHref"));
 		assertEquals(List.of("EntitySet", "EntitySet"), column(rows, "other:TableKind"));
@@ -58,10 +58,10 @@ class ODataTableListingTest {
 	}
 
 	@Test
-	void listsTheSetsOfTheServiceDocument() throws zce {
-		qqb connection = new qqb();
+	void listsTheSetsOfTheServiceDocument() throws DriverException {
+		ConnectionProperties connection = new ConnectionProperties();
 		connection.set("Url", root);
-		List<dde> rows = list(connection);
+		List<Item> rows = list(connection);
 		assertEquals(List.of("groups", "teams"), column(rows, "TableName"));
 		assertEquals(List.of(root + "groups", root + "teams"), column(rows, "other:TableHref"));
 		assertEquals("JSON", rows.get(0).get("other:ContentType"));

@@ -31,7 +31,8 @@ class PpmdDecoderTest {
 
 	@Test
 	void rejectsOrderOneAndStopsEarlyOnTruncatedInput() throws IOException {
-		uaa e = assertThrows(uaa.class, () -> new PpmdDecoder(6).decompress(new byte[] { 0x70, 0, 0, 0, 0, 0 }));
+		DecompressionException e = assertThrows(DecompressionException.class,
+				() -> new PpmdDecoder(6).decompress(new byte[] { 0x70, 0, 0, 0, 0, 0 }));
 		assertEquals(101, e.getCode());
 
 		byte[] packed = resource("text.ppmd");

@@ -28,7 +28,7 @@ class SessionHeaderTest {
 	void rejectsLongRemoteCode() {
 		SessionHeader header = header("R".repeat(26), 0, 0);
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-				() -> header.writeTo(new lp()));
+				() -> header.writeTo(new FixedWidthWriter()));
 		assertTrue(e.getMessage().contains("Remote SSID code"), e.getMessage());
 	}
 
@@ -45,7 +45,7 @@ class SessionHeaderTest {
 	}
 
 	private static SessionHeader roundTrip(SessionHeader header) {
-		lp out = new lp();
+		FixedWidthWriter out = new FixedWidthWriter();
 		header.writeTo(out);
 		byte[] bytes = out.toByteArray();
 		assertEquals(61, bytes.length);

@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
-import BelnoTix.qqb;
-import BelnoTix.rfc;
+import BelnoTix.ConnectionProperties;
+import BelnoTix.BaseConnection;
 
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -9,9 +9,9 @@ import java.sql.Statement;
 /**
  * The connection the driver returns; its statements are MSTeamsStatements.
  */
-public class MSTeamsConnection extends rfc {
+public class MSTeamsConnection extends BaseConnection {
 
-    public MSTeamsConnection(qqb properties) {
+    public MSTeamsConnection(ConnectionProperties properties) {
         super(properties);
     }
 

@@ -1,6 +1,6 @@
 package cdata.jdbc.msteams;
 
-import BelnoTix.qqb;
+import BelnoTix.ConnectionProperties;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -30,7 +30,7 @@ public class MSTeamsDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        qqb properties = new qqb();
+        ConnectionProperties properties = new ConnectionProperties();
         if (info != null) {
             for (String name : info.stringPropertyNames()) {
                 properties.set(name, info.getProperty(name));

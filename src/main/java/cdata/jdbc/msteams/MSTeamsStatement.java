@@ -1,7 +1,7 @@
 package cdata.jdbc.msteams;
 
-import BelnoTix.agc;
-import BelnoTix.rfc;
+import BelnoTix.BaseStatement;
+import BelnoTix.BaseConnection;
 
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -9,12 +9,12 @@ import java.sql.Statement;
 /**
  * Every JDBC Statement method is inherited from the superclass; nothing is overridden here.
  */
-public class MSTeamsStatement extends agc implements Statement{
+public class MSTeamsStatement extends BaseStatement implements Statement{
 
     /**
      * The caller's result-set type, concurrency and holdability are forwarded unchanged.
      */
-    public MSTeamsStatement(rfc connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    public MSTeamsStatement(BaseConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 }

@@ -1,0 +1,7 @@
+package BelnoTix;
+
+/**
+ * The error logger that readers are handed.
+ */
+class ErrorLogger {
+}

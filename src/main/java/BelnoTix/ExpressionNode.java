@@ -1,0 +1,7 @@
+package BelnoTix;
+
+/**
+ * Base of the expression nodes.
+ */
+abstract class ExpressionNode implements Expression {
+}

@@ -1,0 +1,8 @@
+package BelnoTix;
+
+/**
+ * The kinds of statement.
+ */
+enum StatementKind {
+	SELECT
+}

@@ -1,8 +1,0 @@
-package BelnoTix;
-
-/**
- * Names of connection properties.
- */
-class bhb {
-	static final String PageBufferMaxPages = "PageBufferMaxPages";
-}

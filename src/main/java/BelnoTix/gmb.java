@@ -1,8 +1,0 @@
-package BelnoTix;
-
-/**
- * The binary operators of SQL expressions.
- */
-enum gmb {
-	CONCAT, PLUS, MINUS, MULTIPLY, DIVIDE, MODULUS
-}

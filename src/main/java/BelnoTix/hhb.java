@@ -1,7 +1,0 @@
-package BelnoTix;
-
-/**
- * Base of the expression nodes.
- */
-abstract class hhb implements shb {
-}

@@ -1,9 +1,0 @@
-package BelnoTix;
-
-import java.util.ArrayList;
-
-/**
- * The names of the columns that a statement reads.
- */
-class ikb extends ArrayList<String> {
-}

@@ -1,8 +1,0 @@
-package BelnoTix;
-
-/**
- * The kinds of statement.
- */
-enum onb {
-	SELECT
-}

@@ -1,7 +1,0 @@
-package BelnoTix;
-
-/**
- * The error logger that readers are handed.
- */
-class phb {
-}
