@@ -2,6 +2,7 @@ package BelnoTix;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.sql.Types;
 
 /**
  * Binary arithmetic node. The result type follows the operands' SQL types.
@@ -43,56 +44,35 @@ final class ArithmeticExpression extends ExpressionNode {
 
 		SqlType type = getType(context);
 
-		// Type 12 (VARCHAR) turns PLUS into concatenation, the same as CONCAT.
-		if ((Operator.PLUS == operator)
-				&& (12 == type.code)) {
+		// A VARCHAR type turns PLUS into concatenation, the same as CONCAT.
+		if (Operator.PLUS == operator && Types.VARCHAR == type.code) {
 			return c.convert(left, "") + c.convert(right, "");
 		}
 
 		// Integral types are computed in long and then narrowed, so narrowing wraps. For example,
 		// TINYINT 100 + 100 = 200 gives (byte) -56.
 		switch (type.code) {
-		case -6: // java.sql.Types.TINYINT :
- {
-				long x = applyLong(context, left, right, operator);
+		case Types.TINYINT:
+			return (byte) applyLong(context, left, right, operator);
 
-				return (byte) x;
-			}
+		case Types.BIGINT:
+			return applyLong(context, left, right, operator);
 
-		case -5: // java.sql.Types.BIGINT :
- {
-				return applyLong(context, left, right, operator);
-			}
+		case Types.INTEGER:
+			return (int) applyLong(context, left, right, operator);
 
-		case 4: // java.sql.Types.INTEGER :
- {
-				long x = applyLong(context, left, right, operator);
+		case Types.SMALLINT:
+			return (short) applyLong(context, left, right, operator);
 
-				return (int) x;
-			}
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+			return applyDecimal(context, left, right, operator);
 
-		case 5: // java.sql.Types.SMALLINT :
- {
-				long x = applyLong(context, left, right, operator);
+		case Types.DOUBLE:
+			return applyDouble(context, left, right, operator);
 
-				return (short) x;
-			}
-
-		case 2: // java.sql.Types.NUMERIC :
-		case 3: // java.sql.Types.DECIMAL :
- {
-				return applyDecimal(context, left, right, operator);
-			}
-
-		case 8: // java.sql.Types.DOUBLE :
- {
-				return applyDouble(context, left, right, operator);
-			}
-
-		case 6: // java.sql.Types.FLOAT :
- {
-				return (float) applyDouble(context, left, right, operator);
-			}
+		case Types.FLOAT:
+			return (float) applyDouble(context, left, right, operator);
 		}
 
 		// Any other result type, such as a date, cannot be evaluated.

@@ -154,13 +154,13 @@ class PageQueryReader extends QueryReader {
 		FetchedPage result = engine.fetch(context, query, map);
 		checkPage(connection, result);
 
-		List rows = result.getRows();
+		List<Item> rows = result.getRows();
 		rowCount += rows.size();
 
 		if (rows.size() > 0) {
 			fillPage(pageBuffer, rows);
 
-			String pageNextToken = ((Item) rows.get(rows.size() - 1)).get("rows@next");
+			String pageNextToken = rows.get(rows.size() - 1).get("rows@next");
 
 			// A next token equal to lastToken is not queued again, so the same page is not
 			// refetched endlessly.
@@ -201,7 +201,7 @@ class PageQueryReader extends QueryReader {
 		try {
 			// Without a PageSize no room is set aside; a PageSize that is not numeric, or column
 			// names that can't be read, are an error.
-			int pageSize = size == null ? 0 : new Integer(size).intValue();
+			int pageSize = size == null ? 0 : Integer.parseInt(size);
 
 			if (statement.query().kind() == StatementKind.SELECT) {
 				columnNames = getColumnNames();
@@ -217,11 +217,11 @@ class PageQueryReader extends QueryReader {
 	}
 
 	private String[] getColumnNames() {
-		ColumnList metadata = statement.query().table().getColumns();
-		String[] names = new String[metadata.size()];
+		ColumnList columns = statement.query().table().getColumns();
+		String[] names = new String[columns.size()];
 
-		for (int i = 0; i < metadata.size(); i++) {
-			names[i] = (String) metadata.get(i);
+		for (int i = 0; i < columns.size(); i++) {
+			names[i] = columns.get(i);
 		}
 
 		return names;
@@ -236,8 +236,7 @@ class PageQueryReader extends QueryReader {
 			page.startRow();
 
 			for (int j = 0; j < columnNames.length; j++) {
-				String value = row.get(columnNames[j]);
-				page.set(j, value == null ? null : value.toString());
+				page.set(j, row.get(columnNames[j]));
 			}
 		}
 
